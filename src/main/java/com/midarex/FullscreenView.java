@@ -1,0 +1,149 @@
+package com.midarex;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+
+import java.util.Map;
+
+/**
+ * Dialog-style view over a dimmed backdrop; button margins place the close button on the corner
+ * circle.
+ */
+final class FullscreenView extends AbstractDTView {
+
+    protected static final String TYPE_NAME = "fullscreen";
+    protected static final int TYPE_ID = 5;
+
+    private int topInset = 0;
+
+    protected FullscreenView(Activity parentActivity, Impression impression,
+                         Map<Integer, Bitmap> buttons, ViewListener listener, DTViewConfig config) {
+        super(parentActivity, impression, buttons, listener, config, 2);
+        // The window fills the screen, while the content width comes from createLayout.
+        windowHeight = LayoutParams.MATCH_PARENT;
+        windowWidth = LayoutParams.MATCH_PARENT;
+        width = createLayout();
+
+        // A tap outside the dialog dismisses it with cause 3.
+        this.clickListener = new View.OnClickListener() {
+            public void onClick(View v) {
+                MidaRexLog.logDebugTagged(FullscreenView.this.getClass().toString(), "catch the out of dialog click event");
+                dismissForCause(3);
+            }
+        };
+
+        backgroundAlpha = ViewSettings.getFullscreenOutsideAlpha();
+
+        prerender(parentActivity);
+    }
+
+    /**
+     * Example: a 1080x1920 display with a 72px top inset at 90% gives min(1848, 1080) * 90 / 100 =
+     * 972.
+     */
+    private int createLayout() {
+        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
+
+        // Fullscreen takes up by default 90% of the screen
+        int dialogPercent = ViewSettings.getFullscreenPercent(AdViewManager.getDefaultConfig().getFullScreenOrientation());
+        // A percent of 0 means unset and falls back to 90.
+        if(dialogPercent == 0) {
+            dialogPercent = 90;
+        }
+
+        // The inset is measured once and reused; a measured 0 is measured again on the next call.
+        if(topInset == 0) {
+            topInset = isWindowVisible();
+        }
+
+        // Keep the dialog within the visible display frame, using the smaller side
+        int entryWidth = (Math.min(metrics.heightPixels - topInset, metrics.widthPixels) * dialogPercent) / 100;
+
+        // A zero width is only logged, and 0 is still returned.
+        if(entryWidth == 0) {
+            MidaRexLog.logError(this.getClass().toString(),"Error when computing the webview size. parentActivity.getResources().getDisplayMetrics() returned metrics.widthPixels : " + metrics.widthPixels + " and metrics.heightPixels " + metrics.heightPixels);
+        }
+
+        return entryWidth;
+    }
+
+    // Top of the visible display frame, in pixels
+    private int isWindowVisible() {
+        Rect rect= new Rect();
+        ((Activity)getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        return rect.top;
+    }
+
+    @Override
+    protected int getMarginLeft(int index, int size) {
+        int margin = DeviceUtils.dpToPx(getContext(), ViewSettings.getFullscreenMargin());
+
+        // this is the main diagonal button 45° (the "close" button)
+        if (index == 0) {
+            int radial = ViewSettings.getFullscreenRadius();
+            // Example: radius 40 gives side 40 - 28 = 12; with size 30 and margin 8 the result is
+            // -35 plus the button X offset.
+            int side = radial - (int) ((double) radial * Math.sin(Math.toRadians(45)));
+            return - (side + size/2) - margin + ViewSettings.getButtonX(index);
+        }
+        else if (index == 1) {
+            // The negative margin pushes the button past the left edge by its full width plus the
+            // margin.
+            return - size - margin + ViewSettings.getButtonX(index);
+        }
+        else if (index == 3 && config.getFullScreenOrientation() != 3) {
+            return margin;
+        }
+        return super.getMarginLeft(index, size);
+    }
+
+    @Override
+    protected int getMarginRight(int index, int size) {
+        int margin = DeviceUtils.dpToPx(getContext(), ViewSettings.getFullscreenMargin());
+
+        if (index == 2) {
+            return - size - margin + ViewSettings.getButtonX(index);
+        }
+        else if (index == 4 && config.getFullScreenOrientation() != 3) {
+            return margin;
+        }
+        return super.getMarginRight(index, size);
+    }
+
+    @Override
+    protected int getMarginTop(int index, int size) {
+        if ((index == 2) || (index == 1)) {
+            return ViewSettings.getButtonY(index);
+        }
+        return super.getMarginTop(index, size);
+    }
+
+    @Override
+    protected int getMarginBottom(int index, int size) {
+        // this is the main diagonal button 45° (the "close" button)
+        if (index == 0) {
+            int radial = ViewSettings.getFullscreenRadius();
+            // cos 45 equals sin 45, so this mirrors the left offset of the close button.
+            int side = radial - (int) ((double) radial * Math.cos(Math.toRadians(45)));
+            return - (side + size/2) - DeviceUtils.dpToPx(getContext(), ViewSettings.getFullscreenMargin()) + ViewSettings.getButtonY(index);
+        }
+        return super.getMarginBottom(index, size);
+    }
+
+    @Override
+    protected String getKey() {
+        return TYPE_NAME;
+    }
+
+    @Override
+    protected int getAdWidth() {
+        return 5;
+    }
+
+    @Override
+    protected int getAdHeight() { return 0; }
+}
