@@ -149,7 +149,7 @@ abstract class AbstractDTView extends FrameLayout {
             AdViewManager.dismissPrepared(viewType);
             MidaRexLog.logDebugTagged(AbstractDTView.class.toString(), "Tap on this app : campaignId:" + campaignId + " campaignType " + campaignType + " impressionId " + impressionId);
             notifyImpression(impression);
-            MidaRex.postNotification(new Campaign(campaignId, appIconUrl, impressionId, campaignType, appName, Settings2.getTapInfo()));
+            MidaRex.postNotification(new Campaign(campaignId, appIconUrl, impressionId, campaignType, appName, Settings2.isTestMode()));
             if (campaignData != null && campaignData.length() > 0) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(campaignData));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -159,7 +159,7 @@ abstract class AbstractDTView extends FrameLayout {
                     MidaRexLog.logErrorWithCause(MidaRex.class.toString(), "No Activity found to handle this url scheme", ex);
                 }
             }
-            if (getOverlay()) {
+            if (isOverlayEnabled()) {
                 final Thread thread = new Thread() {
 
                     @Override
@@ -187,7 +187,7 @@ abstract class AbstractDTView extends FrameLayout {
         final Uri uri = Uri.parse(url);
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         getContext().startActivity(intent);
-        if (getOverlay()) {
+        if (isOverlayEnabled()) {
             processNextRefresh();
         } else {
             dismissForCause(4);
@@ -200,7 +200,7 @@ abstract class AbstractDTView extends FrameLayout {
         AdViewManager.cancelRefreshTimer(viewType);
         AdViewManager.dismissPrepared(viewType);
         MidaRexLog.logDebugTagged(this.getClass().toString(), "Dismiss from JS ");
-        if (getOverlay()) {
+        if (isOverlayEnabled()) {
             processNextRefresh();
         } else {
             dismissForCause(6);
@@ -730,10 +730,6 @@ abstract class AbstractDTView extends FrameLayout {
 
     protected boolean getOverlayVisible() {
         return overlayVisible;
-    }
-
-    protected boolean getOverlay() {
-        return overlay;
     }
 
     private boolean wasShown() {

@@ -358,7 +358,7 @@ final class AdViewManager {
 
 							// Overlays that are no longer in overlay mode after show are dropped
 							// from the list.
-							if (!candidate.getOverlay()) {
+							if (!candidate.isOverlayEnabled()) {
 								synchronized (overlaysByType.get(viewType)) {
 									overlaysByType.get(viewType).remove(candidate);
 								}

@@ -11,13 +11,13 @@ final class ApiException extends Exception {
 
 	public ApiException(String message, boolean retryNoPossible) {
 		super(message);
-		retryable = retryNoPossible;
+		retryable = !retryNoPossible;
 	}
 
 	public ApiException(String message, int statusCode, boolean retryNoPossible) {
 		super(message);
 		this.statusCode = statusCode;
-		retryable = retryNoPossible;
+		retryable = !retryNoPossible;
 	}
 
 	protected int getStatusCode() {

@@ -12,7 +12,7 @@ final class BannerView extends AbstractDTView {
 
     protected static final int VIEW_TYPE = 1;
 
-    protected BannerView(Activity parentActivity, Impression impression, ViewListener listener,
+    protected BannerView(Activity parentActivity, Impression impression, ViewSettings listener,
                                  DTViewConfig config, boolean isVisible, int viewId) {
         super(parentActivity, impression, null, listener, config, viewId);
 
@@ -34,8 +34,8 @@ final class BannerView extends AbstractDTView {
 
         // Set banner position
         gravity = this.config.getBannerPosition();
-        height = DeviceUtils.dpToPx(context, ViewSettings.getBannerHeight(super.viewType));
-        windowHeight = DeviceUtils.dpToPx(context, ViewSettings.getBannerHeight(super.viewType));
+        height = DeviceUtils.dpToPx(context, displayInfo.getBannerHeight(super.viewType));
+        windowHeight = DeviceUtils.dpToPx(context, displayInfo.getBannerHeight(super.viewType));
 
         // Banners can be full width or a fixed size:
         if (config.isBannerFitScreenWidth()) {
@@ -44,8 +44,8 @@ final class BannerView extends AbstractDTView {
             width = LayoutParams.MATCH_PARENT;
             windowWidth = LayoutParams.MATCH_PARENT;
         } else {
-            width = DeviceUtils.dpToPx(context, ViewSettings.getBannerWidth(super.viewType));
-            windowWidth = DeviceUtils.dpToPx(context, ViewSettings.getBannerWidth(super.viewType));
+            width = DeviceUtils.dpToPx(context, displayInfo.getBannerWidth(super.viewType));
+            windowWidth = DeviceUtils.dpToPx(context, displayInfo.getBannerWidth(super.viewType));
         }
     }
 

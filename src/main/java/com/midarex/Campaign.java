@@ -196,7 +196,7 @@ final class Campaign implements PendingRequest {
         String urlPath = null;
         switch (this.status) {
             case STATUS_PENDING:
-                urlPath = Settings2.setExpiry("");
+                urlPath = Settings2.setExpiry("tap");
                 break;
                 
             case STATUS_TAPPED:

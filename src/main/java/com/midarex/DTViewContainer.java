@@ -131,7 +131,7 @@ abstract class DTViewContainer extends RelativeLayout {
         try {
             latch.await();
         } catch (InterruptedException e) {
-            MidaRexLog.logError(DTViewContainer.class.toString(),
+            MidaRexLog.logErrorWithCause(DTViewContainer.class.toString(),
                     "Failed to wait for init", e);
         }
 
@@ -201,7 +201,7 @@ abstract class DTViewContainer extends RelativeLayout {
         try {
             latch.await();
         } catch (InterruptedException e) {
-            MidaRexLog.logError(DTViewContainer.class.toString(),
+            MidaRexLog.logErrorWithCause(DTViewContainer.class.toString(),
                     "Failed to wait for init", e);
         }
 
@@ -246,7 +246,7 @@ abstract class DTViewContainer extends RelativeLayout {
         try {
             latch.await();
         } catch (InterruptedException e) {
-            MidaRexLog.logError(DTViewContainer.class.toString(),
+            MidaRexLog.logErrorWithCause(DTViewContainer.class.toString(),
                     "Failed to wait for init", e);
         }
     }
@@ -277,9 +277,9 @@ abstract class DTViewContainer extends RelativeLayout {
         String loadOnCreate = attrs.getAttributeValue(NAMESPACE,
                 DTViewContainer.LOAD_ON_CREATE_ATTR);
         if (loadOnCreate != null) {
-            // The value is inverted: loadOnCreate="true" stores loadContent false. Without the
+            // loadOnCreate="true" stores loadContent true, as setLoadOnCreate does. Without the
             // attribute the DTViewConfig default stands.
-            config.setLoadContent(!Boolean.parseBoolean(loadOnCreate));
+            config.setLoadContent(Boolean.parseBoolean(loadOnCreate));
         }
         // Case 1 reads icon attributes and cases 3 to 5 read banner attributes; other types keep
         // the defaults.

@@ -21,7 +21,7 @@ final class FullscreenView extends AbstractDTView {
     private int topInset = 0;
 
     protected FullscreenView(Activity parentActivity, Impression impression,
-                         Map<Integer, Bitmap> buttons, ViewListener listener, DTViewConfig config) {
+                         Map<Integer, Bitmap> buttons, ViewSettings listener, DTViewConfig config) {
         super(parentActivity, impression, buttons, listener, config, 2);
         // The window fills the screen, while the content width comes from createLayout.
         windowHeight = LayoutParams.MATCH_PARENT;
@@ -36,7 +36,7 @@ final class FullscreenView extends AbstractDTView {
             }
         };
 
-        backgroundAlpha = ViewSettings.getFullscreenOutsideAlpha();
+        backgroundAlpha = displayInfo.getFullscreenOutsideAlpha();
 
         prerender(parentActivity);
     }
@@ -49,7 +49,7 @@ final class FullscreenView extends AbstractDTView {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 
         // Fullscreen takes up by default 90% of the screen
-        int dialogPercent = ViewSettings.getFullscreenPercent(AdViewManager.getDefaultConfig().getFullScreenOrientation());
+        int dialogPercent = displayInfo.getFullscreenPercent(AdViewManager.getDefaultConfig().getFullScreenOrientation());
         // A percent of 0 means unset and falls back to 90.
         if(dialogPercent == 0) {
             dialogPercent = 90;
@@ -80,20 +80,20 @@ final class FullscreenView extends AbstractDTView {
 
     @Override
     protected int getMarginLeft(int index, int size) {
-        int margin = DeviceUtils.dpToPx(getContext(), ViewSettings.getFullscreenMargin());
+        int margin = DeviceUtils.dpToPx(getContext(), displayInfo.getFullscreenMargin());
 
         // this is the main diagonal button 45° (the "close" button)
         if (index == 0) {
-            int radial = ViewSettings.getFullscreenRadius();
+            int radial = displayInfo.getFullscreenRadius();
             // Example: radius 40 gives side 40 - 28 = 12; with size 30 and margin 8 the result is
             // -35 plus the button X offset.
             int side = radial - (int) ((double) radial * Math.sin(Math.toRadians(45)));
-            return - (side + size/2) - margin + ViewSettings.getButtonX(index);
+            return - (side + size/2) - margin + displayInfo.getButtonX(index);
         }
         else if (index == 1) {
             // The negative margin pushes the button past the left edge by its full width plus the
             // margin.
-            return - size - margin + ViewSettings.getButtonX(index);
+            return - size - margin + displayInfo.getButtonX(index);
         }
         else if (index == 3 && config.getFullScreenOrientation() != 3) {
             return margin;
@@ -103,10 +103,10 @@ final class FullscreenView extends AbstractDTView {
 
     @Override
     protected int getMarginRight(int index, int size) {
-        int margin = DeviceUtils.dpToPx(getContext(), ViewSettings.getFullscreenMargin());
+        int margin = DeviceUtils.dpToPx(getContext(), displayInfo.getFullscreenMargin());
 
         if (index == 2) {
-            return - size - margin + ViewSettings.getButtonX(index);
+            return - size - margin + displayInfo.getButtonX(index);
         }
         else if (index == 4 && config.getFullScreenOrientation() != 3) {
             return margin;
@@ -117,7 +117,7 @@ final class FullscreenView extends AbstractDTView {
     @Override
     protected int getMarginTop(int index, int size) {
         if ((index == 2) || (index == 1)) {
-            return ViewSettings.getButtonY(index);
+            return displayInfo.getButtonY(index);
         }
         return super.getMarginTop(index, size);
     }
@@ -126,10 +126,10 @@ final class FullscreenView extends AbstractDTView {
     protected int getMarginBottom(int index, int size) {
         // this is the main diagonal button 45° (the "close" button)
         if (index == 0) {
-            int radial = ViewSettings.getFullscreenRadius();
+            int radial = displayInfo.getFullscreenRadius();
             // cos 45 equals sin 45, so this mirrors the left offset of the close button.
             int side = radial - (int) ((double) radial * Math.cos(Math.toRadians(45)));
-            return - (side + size/2) - DeviceUtils.dpToPx(getContext(), ViewSettings.getFullscreenMargin()) + ViewSettings.getButtonY(index);
+            return - (side + size/2) - DeviceUtils.dpToPx(getContext(), displayInfo.getFullscreenMargin()) + displayInfo.getButtonY(index);
         }
         return super.getMarginBottom(index, size);
     }

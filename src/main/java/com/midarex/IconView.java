@@ -8,7 +8,7 @@ import android.content.Context;
  */
 final class IconView extends AbstractDTView {
 
-    protected IconView(Activity parentActivity, Impression impression, ViewListener listener, DTViewConfig config, boolean isVisible) {
+    protected IconView(Activity parentActivity, Impression impression, ViewSettings listener, DTViewConfig config, boolean isVisible) {
         super(parentActivity, impression, null, listener, config, 1);
 
         overlay = true;

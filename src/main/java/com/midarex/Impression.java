@@ -197,8 +197,8 @@ final class Impression implements PendingRequest {
         // Requires impressionJson to be set.
         params.add(new BasicNameValuePair(KEY_DATA, getImpressionJson().toString()));
         params.add(new BasicNameValuePair(KEY_VIEW_ID_ALT, String.valueOf(getViewId())));
-        // The test flag is sent only outside release builds.
-        if (testMode && !Settings2.isReleaseBuild()) {
+        // The test flag is sent only when the common parameters do not already carry it.
+        if (testMode && !Settings2.isTestMode()) {
             params.add(new BasicNameValuePair("test", String.valueOf(1)));
         }
         // retry is sent only after at least one recorded send.

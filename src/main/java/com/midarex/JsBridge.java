@@ -36,7 +36,7 @@ final class JsBridge  {
                 .getDefaultConfig());
         config.setFromJSONString(1, stringConfig);
         MidaRex.Icon icon = new MidaRex.Icon(null);
-        icon.applyConfig(config);
+        icon.setConfig(config);
         icon.showOverlay();
     }
 
@@ -68,7 +68,7 @@ final class JsBridge  {
                 .getDefaultConfig());
         config.setFromJSONString(3, stringConfig);
         MidaRex.Banner banner = new MidaRex.Banner(null);
-        banner.applyConfig(config);
+        banner.setConfig(config);
         banner.showOverlay();
     }
 
@@ -100,7 +100,7 @@ final class JsBridge  {
                 .getDefaultConfig());
         config.setFromJSONString(4, stringConfig);
         MidaRex.LargeBanner largeBanner = new MidaRex.LargeBanner(null);
-        largeBanner.applyConfig(config);
+        largeBanner.setConfig(config);
         largeBanner.showOverlay();
     }
 
@@ -133,7 +133,7 @@ final class JsBridge  {
         config.setFromJSONString(5, stringConfig);
         MidaRex.LandscapeBanner landscapeBanner = new MidaRex.LandscapeBanner(
                 null);
-        landscapeBanner.applyConfig(config);
+        landscapeBanner.setConfig(config);
         landscapeBanner.showOverlay();
     }
 

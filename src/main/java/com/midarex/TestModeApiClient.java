@@ -137,11 +137,11 @@ final class TestModeApiClient extends ApiClient {
      */
     /**
      * Runs the environment check once and throws if the device may not be
-     * used outside test mode.
+     * used outside test mode. Concurrent first requests wait for that check.
      * 
      * @throws ApiException
      */
-    private void checkTestMode() throws ApiException {
+    private synchronized void checkTestMode() throws ApiException {
         if (CHECK_ENABLED || !testModeChecked) {
             testModeChecked = true;
             testModeAllowed = EnvironmentChecks.isSafeEnvironment(activity, Settings2.getInstance());

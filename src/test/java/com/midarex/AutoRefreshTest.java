@@ -1,0 +1,27 @@
+package com.midarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.PowerManager;
+
+import org.junit.Test;
+
+public class AutoRefreshTest extends SdkTestBase {
+
+    @Test
+    public void shownIconsReloadAfterTheRefreshIntervalWhileTheScreenIsOn() {
+        startSession(false);
+        new MidaRex.Icon(activity).setRefreshTimeInterval(5000).showOverlay();
+        await("the icons", () -> overlay(IconView.class) != null && shownHtml(overlay(IconView.class)) != null);
+        IconView icons = overlay(IconView.class);
+        String first = html(icons);
+        await("refreshed icons", () -> !first.equals(html(icons)));
+
+        shadowOf((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
+        String second = html(icons);
+        idleFor(12000);
+        assertEquals(second, html(icons));
+    }
+}

@@ -1,0 +1,68 @@
+package com.midarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+public class DeviceCheckTest extends SdkTestBase {
+
+    private boolean safeWith(String kind, String entry) throws Exception {
+        JSONObject checklist = new JSONObject();
+        for (String each : new String[] { "processes", "executables", "files", "package_names" }) {
+            checklist.put(each, new JSONArray());
+        }
+        checklist.getJSONArray(kind).put(entry);
+        server.settings().put("checklist", checklist);
+        assertTrue(Settings2.isReady());
+        return EnvironmentChecks.isSafeEnvironment(activity, Settings2.getInstance());
+    }
+
+    @Test
+    public void aDeviceOnTheChecklistGetsNoAdsOutsideTestMode() throws Exception {
+        PackageInfo emulator = new PackageInfo();
+        emulator.packageName = "com.bluestacks.settings";
+        emulator.applicationInfo = new ApplicationInfo();
+        emulator.applicationInfo.packageName = emulator.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(emulator);
+        server.settings().put("expire", "0");
+        startSession(false);
+
+        RecordingListener listener = new RecordingListener();
+        new MidaRex.FullScreen(activity).setMidaRexListener(listener).show();
+        await("the refusal", () -> listener.events.contains("notPossible 3"));
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            logged |= item.msg.contains("This device can only be used in test mode");
+        }
+        assertTrue(logged);
+        assertTrue(server.requests("/view").isEmpty());
+
+        File marker = File.createTempFile("superuser", ".apk");
+        marker.deleteOnExit();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = "com.bluestacks.home";
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        assertFalse(safeWith("processes", "com\\.bluestacks\\."));
+        assertFalse(safeWith("executables", "sh"));
+        assertFalse(safeWith("files", marker.getPath()));
+        assertTrue(safeWith("files", marker.getPath() + ".missing"));
+        server.settings().remove("checklist");
+        assertTrue(Settings2.isReady());
+        assertTrue(EnvironmentChecks.isSafeEnvironment(activity, Settings2.getInstance()));
+    }
+}

@@ -1,0 +1,54 @@
+package com.midarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+
+public class InlineViewTest extends SdkTestBase {
+
+    private static AbstractDTView content(DTViewContainer container) {
+        return container.getChildCount() > 0 ? (AbstractDTView) container.getChildAt(0) : null;
+    }
+
+    private static boolean shows(DTViewContainer container) {
+        return content(container) != null && shownHtml(content(container)) != null;
+    }
+
+    @Test
+    public void inlineViewsFromCodeAndXmlShowAdsUntilDetached() {
+        startSession(false);
+        LinearLayout page = new LinearLayout(activity);
+        activity.setContentView(page);
+
+        MidaRexIcon icon = new MidaRex.Icon(activity).setIconNumber(2).build();
+        MidaRexBanner banner = new MidaRex.Banner(activity).build();
+        page.addView(icon);
+        page.addView(banner);
+        await("the inline icons and banner", () -> shows(icon) && shows(banner));
+        assertEquals(2, html(content(icon)).split("tapAppProcess").length - 1);
+        assertEquals(1, html(content(banner)).split("tapAppProcess").length - 1);
+
+        ViewGroup inflated = (ViewGroup) LayoutInflater.from(activity).inflate(
+                activity.getResources().getIdentifier("inline_ads", "layout", activity.getPackageName()), page, false);
+        MidaRexIcon xmlIcon = (MidaRexIcon) inflated.getChildAt(0);
+        MidaRexBanner xmlBanner = (MidaRexBanner) inflated.getChildAt(1);
+        page.addView(inflated);
+        await("the inflated icons and banner", () -> shows(xmlIcon) && shows(xmlBanner));
+        DTViewConfig iconConfig = content(xmlIcon).getConfig();
+        assertEquals(3, iconConfig.getIconNumber());
+        assertEquals(LinearLayout.VERTICAL, iconConfig.getIconOrientation());
+        assertEquals(60, iconConfig.getIconSize());
+        assertEquals(3, html(content(xmlIcon)).split("tapAppProcess").length - 1);
+        assertEquals(4, content(xmlBanner).getViewType());
+        assertTrue(content(xmlBanner).getConfig().isBannerFitScreenWidth());
+
+        page.removeAllViews();
+        await("released views", () -> !AdViewManager.hasOverlays(1) && !AdViewManager.hasOverlays(3)
+                && !AdViewManager.hasOverlays(4));
+    }
+}
