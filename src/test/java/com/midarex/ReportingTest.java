@@ -107,9 +107,18 @@ public class ReportingTest extends SdkTestBase {
         assertTrue(Campaign.getHistory().contains(ad.getPackageName()));
         assertEquals(1, server.requests("/tap").size());
 
+        // A tap of an app that is installed and in the install history says so.
+        MidaRexAdGroup again = nativeAds(1);
+        again.get(0);
+        String againId = again.getImpression().getImpressionId();
+        MidaRexAd.tap(ad.getDownloadUrl(), ad.getCampaignId(), ad.getPackageName(), againId, ad.getCampaignType(), ad.getData());
+        await("the installed app's reports", () -> reports("/install", "impression_id", againId).size() == 1);
+        assertEquals("1", reports("/tap", "impression_id", againId).get(0).params.get("installed"));
+        assertEquals("1", reports("/install", "impression_id", againId).get(0).params.get("already_installed"));
+
         // A lost answer: the report is sent again with retry=1, and the server's no-retry ends it.
         server.failNextReports(1);
-        MidaRexAdGroup next = nativeAds(2);
+        MidaRexAdGroup next = nativeAds(6);
         next.get(0);
         String impressionId = next.getImpression().getImpressionId();
         await("the retried report", () -> reports("/impression", "impression_id", impressionId).size() == 2);
@@ -117,14 +126,18 @@ public class ReportingTest extends SdkTestBase {
         assertEquals("1", reports("/impression", "impression_id", impressionId).get(1).params.get("retry"));
 
         // A campaign whose app is not installed within install_check_period leaves the queue.
-        MidaRexAd waiting = installCampaign(next);
+        MidaRexAd waiting = null;
+        for (MidaRexAd each : next.getListAds()) {
+            if (each.getCampaignType() == 1 && !each.getPackageName().equals(ad.getPackageName())) {
+                waiting = each;
+            }
+        }
         waiting.tap();
-        String campaignId = String.valueOf(waiting.getCampaignId());
-        await("the second tap report", () -> reports("/tap", "campaign_id", campaignId).size() == 1);
+        await("the waiting campaign's tap report", () -> reports("/tap", "impression_id", impressionId).size() == 1);
         idleFor(16000);
         install(waiting.getPackageName());
         idleFor(3000);
-        assertTrue(reports("/install", "campaign_id", campaignId).isEmpty());
+        assertTrue(reports("/install", "impression_id", impressionId).isEmpty());
         assertEquals(2, reports("/impression", "impression_id", impressionId).size());
         assertFalse(Campaign.getHistory().contains(waiting.getPackageName()));
     }
