@@ -33,8 +33,7 @@ public class AdPageActionsTest extends SdkTestBase {
     public void anAdPagesCallsReportOpenAndCloseOrRefresh() {
         startSession(false);
         new MidaRex.Icon(activity).showOverlay();
-        await("the icon", () -> overlay(IconView.class) != null && shownHtml(overlay(IconView.class)) != null);
-        IconView icon = overlay(IconView.class);
+        IconView icon = awaitShownIcons();
         String page = html(icon);
         String url = tapFirstAd(icon);
         tapFirstAd(icon);

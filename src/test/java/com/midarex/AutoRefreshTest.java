@@ -14,8 +14,7 @@ public class AutoRefreshTest extends SdkTestBase {
     public void shownIconsReloadAfterTheRefreshIntervalWhileTheScreenIsOn() {
         startSession(false);
         new MidaRex.Icon(activity).setRefreshTimeInterval(5000).showOverlay();
-        await("the icons", () -> overlay(IconView.class) != null && shownHtml(overlay(IconView.class)) != null);
-        IconView icons = overlay(IconView.class);
+        IconView icons = awaitShownIcons();
         String first = html(icons);
         await("refreshed icons", () -> !first.equals(html(icons)));
 

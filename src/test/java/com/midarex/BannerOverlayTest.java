@@ -41,7 +41,7 @@ public class BannerOverlayTest extends SdkTestBase {
         assertEquals(480, window(banner(5)).width);
         assertEquals(32, window(banner(5)).height);
         for (int type = 3; type <= 5; type++) {
-            assertEquals(1, html(banner(type)).split("tapAppProcess").length - 1);
+            assertEquals(1, adCount(banner(type)));
         }
 
         MidaRex.LargeBanner.changeOverlayPosition(Gravity.TOP);

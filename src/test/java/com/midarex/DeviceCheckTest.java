@@ -1,14 +1,11 @@
 package com.midarex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import java.io.File;
 import java.util.Collections;
@@ -33,11 +30,7 @@ public class DeviceCheckTest extends SdkTestBase {
 
     @Test
     public void aDeviceOnTheChecklistGetsNoAdsOutsideTestMode() throws Exception {
-        PackageInfo emulator = new PackageInfo();
-        emulator.packageName = "com.bluestacks.settings";
-        emulator.applicationInfo = new ApplicationInfo();
-        emulator.applicationInfo.packageName = emulator.packageName;
-        shadowOf(activity.getPackageManager()).installPackage(emulator);
+        install("com.bluestacks.settings");
         server.settings().put("expire", "0");
         startSession(false);
 

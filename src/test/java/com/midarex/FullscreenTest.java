@@ -37,7 +37,7 @@ public class FullscreenTest extends SdkTestBase {
         assertEquals("startWaiting", listener.events.get(0));
 
         String page = html(overlay(FullscreenView.class));
-        assertEquals(5, page.split("tapAppProcess").length - 1);
+        assertEquals(5, adCount(overlay(FullscreenView.class)));
         await("the impression report", () -> !server.requests("/impression").isEmpty());
         String impressionId = server.requests("/impression").get(0).params.get("impression_id");
         assertTrue(page.contains("'" + impressionId + "'"));

@@ -1,9 +1,6 @@
 package com.midarex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 
 import android.view.Gravity;
 import android.view.View;
@@ -15,19 +12,13 @@ import org.junit.Test;
 
 public class IconOverlayTest extends SdkTestBase {
 
-    private int pageCount(IconView view) {
-        return html(view).split("tapAppProcess").length - 1;
-    }
-
     @Test
     public void iconOverlayShowsMovesRefreshesAndGoes() throws Exception {
         startSession(false);
         new MidaRex.Icon(activity).setIconNumber(3).setIconSize(60).setIconOrientation(LinearLayout.VERTICAL)
                 .setIconPosition(Gravity.BOTTOM | Gravity.LEFT).showOverlay();
-        await("the icons", () -> overlay(IconView.class) != null
-                && shownHtml(overlay(IconView.class)) != null);
-        IconView icons = overlay(IconView.class);
-        assertEquals(3, pageCount(icons));
+        IconView icons = awaitShownIcons();
+        assertEquals(3, adCount(icons));
         JSONObject group = viewGroups(1).getJSONObject(String.valueOf(activity.hashCode()));
         assertEquals("3", group.getString("ad_nums"));
         assertEquals("60", group.getString("ad_sizes"));
@@ -54,7 +45,6 @@ public class IconOverlayTest extends SdkTestBase {
         idleFor(500);
         assertEquals(requests, server.requests("/view").size());
         MidaRex.Icon.load(activity);
-        await("loaded icons", () -> shownHtml(overlay(IconView.class)) != null);
-        assertEquals(1, pageCount(overlay(IconView.class)));
+        assertEquals(1, adCount(awaitShownIcons()));
     }
 }

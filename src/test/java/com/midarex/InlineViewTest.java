@@ -30,8 +30,8 @@ public class InlineViewTest extends SdkTestBase {
         page.addView(icon);
         page.addView(banner);
         await("the inline icons and banner", () -> shows(icon) && shows(banner));
-        assertEquals(2, html(content(icon)).split("tapAppProcess").length - 1);
-        assertEquals(1, html(content(banner)).split("tapAppProcess").length - 1);
+        assertEquals(2, adCount(content(icon)));
+        assertEquals(1, adCount(content(banner)));
 
         ViewGroup inflated = (ViewGroup) LayoutInflater.from(activity).inflate(
                 activity.getResources().getIdentifier("inline_ads", "layout", activity.getPackageName()), page, false);
@@ -43,7 +43,7 @@ public class InlineViewTest extends SdkTestBase {
         assertEquals(3, iconConfig.getIconNumber());
         assertEquals(LinearLayout.VERTICAL, iconConfig.getIconOrientation());
         assertEquals(60, iconConfig.getIconSize());
-        assertEquals(3, html(content(xmlIcon)).split("tapAppProcess").length - 1);
+        assertEquals(3, adCount(content(xmlIcon)));
         assertEquals(4, content(xmlBanner).getViewType());
         assertTrue(content(xmlBanner).getConfig().isBannerFitScreenWidth());
 

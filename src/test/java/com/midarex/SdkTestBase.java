@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -116,6 +118,17 @@ public abstract class SdkTestBase {
         return html(shownWebView(view));
     }
 
+    /** Waits for an icon overlay that shows a page, and gives it. */
+    protected IconView awaitShownIcons() {
+        await("the icons", () -> overlay(IconView.class) != null && shownHtml(overlay(IconView.class)) != null);
+        return overlay(IconView.class);
+    }
+
+    /** The number of ads on the page that a view of the SDK shows. */
+    protected static int adCount(AbstractDTView view) {
+        return html(view).split("tapAppProcess").length - 1;
+    }
+
     /** The groups of the last view request for this view type, or null. */
     protected JSONObject viewGroups(int viewType) throws JSONException {
         JSONObject groups = null;
@@ -125,6 +138,15 @@ public abstract class SdkTestBase {
             }
         }
         return groups;
+    }
+
+    /** Installs an app on the device. */
+    protected void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
     /** Starts the SDK with the stand-in's application code and waits for its session. */

@@ -1,10 +1,7 @@
 package com.midarex;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -13,11 +10,7 @@ public class TestModeTest extends SdkTestBase {
 
     @Test
     public void testModeMarksRequestsSkipsTheDeviceCheckAndTellsOfANewVersion() throws Exception {
-        PackageInfo emulator = new PackageInfo();
-        emulator.packageName = "com.bluestacks.settings";
-        emulator.applicationInfo = new ApplicationInfo();
-        emulator.applicationInfo.packageName = emulator.packageName;
-        shadowOf(activity.getPackageManager()).installPackage(emulator);
+        install("com.bluestacks.settings");
         server.settings().put("latest_version", "1.2.0");
         startSession(true);
 

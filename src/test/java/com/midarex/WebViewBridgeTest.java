@@ -75,9 +75,8 @@ public class WebViewBridgeTest extends SdkTestBase {
         assertEquals("103", server.requests("/tap").get(0).params.get("campaign_id"));
 
         bridge.showIconForJS("{\"iconNumber\":2,\"iconPosition\":\"bottom-left\"}");
-        await("the icons", () -> overlay(IconView.class) != null && shownHtml(overlay(IconView.class)) != null);
-        IconView icons = overlay(IconView.class);
-        assertEquals(2, html(icons).split("tapAppProcess").length - 1);
+        IconView icons = awaitShownIcons();
+        assertEquals(2, adCount(icons));
         assertEquals(Gravity.BOTTOM | Gravity.LEFT, ((WindowManager.LayoutParams) icons.getLayoutParams()).gravity);
         bridge.makeIconOverlayVisibleForJS(true);
         await("visible icons", () -> icons.getVisibility() == View.VISIBLE);
