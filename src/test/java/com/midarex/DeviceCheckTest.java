@@ -13,7 +13,6 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class DeviceCheckTest extends SdkTestBase {
 
@@ -37,11 +36,7 @@ public class DeviceCheckTest extends SdkTestBase {
         RecordingListener listener = new RecordingListener();
         new MidaRex.FullScreen(activity).setMidaRexListener(listener).show();
         await("the refusal", () -> listener.events.contains("notPossible 3"));
-        boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            logged |= item.msg.contains("This device can only be used in test mode");
-        }
-        assertTrue(logged);
+        assertTrue(logged("This device can only be used in test mode"));
         assertTrue(server.requests("/view").isEmpty());
 
         File marker = File.createTempFile("superuser", ".apk");

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -138,6 +139,16 @@ public abstract class SdkTestBase {
             }
         }
         return groups;
+    }
+
+    /** Whether the SDK logged a message holding this text. */
+    protected static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(message)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Installs an app on the device. */

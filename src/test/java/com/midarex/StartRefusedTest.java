@@ -17,11 +17,13 @@ public class StartRefusedTest extends SdkTestBase {
         String[] permissions = app.requestedPermissions;
         app.requestedPermissions = new String[0];
         new MidaRex.Starter(activity, "unknown-app").start();
+        await("the permission check", () -> logged("android.permission.INTERNET should be granted"));
         assertNull(MidaRex.getInstance());
         assertTrue(server.requests("/features").isEmpty());
 
         app.requestedPermissions = permissions;
         new MidaRex.Starter(activity, "unknown-app").start();
+        await("the settings call", () -> !server.requests("/features").isEmpty());
         assertNull(MidaRex.getInstance());
         assertEquals("unknown-app", server.requests("/features").get(0).params.get("media_code"));
 
