@@ -68,11 +68,6 @@ public final class AdServerStub {
             this.path = path;
             this.params = params;
         }
-
-        @Override
-        public String toString() {
-            return path + " " + params;
-        }
     }
 
     private AdServerStub() throws IOException, JSONException {
