@@ -2,6 +2,7 @@ package com.midarex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,6 +65,8 @@ public class ReportingTest extends SdkTestBase {
     public void reportsReachTheServerInOrderAcrossARestart() throws Exception {
         server.settings().getJSONObject("settings").put("install_check_period", "15000");
         startSession(false);
+        // A tap without package name or data is kept as well.
+        assertNotNull(Campaign.instantiateFromJSONObject(new Campaign("9", null, "imp-9", 2, null, false).toJson()));
 
         // Before the background loop runs: an impression and two taps of one campaign.
         MidaRexAdGroup group = nativeAds(3);
@@ -92,7 +95,7 @@ public class ReportingTest extends SdkTestBase {
         install(ad.getPackageName());
         await("the install report", () -> !server.requests("/install").isEmpty());
         assertEquals(String.valueOf(ad.getCampaignId()), server.requests("/install").get(0).params.get("campaign_id"));
-        assertTrue(Campaign.getHistory().contains(ad.getPackageName()));
+        await("the install history", () -> Campaign.getHistory().contains(ad.getPackageName()));
         assertEquals(1, server.requests("/tap").size());
 
         // A tap of an app that is installed and in the install history says so.
