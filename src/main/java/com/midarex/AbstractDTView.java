@@ -186,7 +186,11 @@ abstract class AbstractDTView extends FrameLayout {
         MidaRexLog.logDebugTagged(this.getClass().toString(), "Show browser for url = " + url);
         final Uri uri = Uri.parse(url);
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            MidaRexLog.logErrorWithCause(MidaRex.class.toString(), "No Activity found to handle this url scheme", ex);
+        }
         if (isOverlayEnabled()) {
             processNextRefresh();
         } else {
@@ -818,7 +822,7 @@ abstract class AbstractDTView extends FrameLayout {
             p.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             p.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         } else {
-            p.type = 3029;
+            p.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         }
         p.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         p.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;

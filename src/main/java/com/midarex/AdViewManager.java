@@ -1074,7 +1074,7 @@ final class AdViewManager {
 				}
 			}
 			final long delay = getDelayMs(typeDTView);
-			Timer adFetchTimer = new Timer();
+			final Timer adFetchTimer = new Timer();
 			adFetchTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -1083,15 +1083,25 @@ final class AdViewManager {
 							RefreshTimer.class.toString(),
 							"Timer time over "+typeDTView+" -> delayed call to prepare");
 					// The task removes its own entry before calling prepare, so cancelRefreshTimer
-					// no longer reports this timer as pending once it has fired.
-					refreshTimers.remove(typeDTView);
+					// no longer reports this timer as pending once it has fired, and ends its
+					// timer's thread.
+					synchronized (KeyedLocks.getLock(refreshTimerLock, typeDTView)) {
+						if (refreshTimers.get(typeDTView) == adFetchTimer) {
+							refreshTimers.remove(typeDTView);
+						}
+					}
+					adFetchTimer.cancel();
 					// The elapsed delay is passed as timeDelta, so the next prepare interval is
 					// shortened by the same amount.
 					prepare(activity, typeDTView, delay);
 				}
 			}, delay);
 			synchronized (KeyedLocks.getLock(refreshTimerLock, typeDTView)) {
-				refreshTimers.put(typeDTView, adFetchTimer);
+				// A timer that another thread scheduled meanwhile is cancelled too.
+				Timer previous = refreshTimers.put(typeDTView, adFetchTimer);
+				if (previous != null) {
+					previous.cancel();
+				}
 			}
 		}
 		else

@@ -515,14 +515,14 @@ abstract class ApiClient {
 	}
 
 	/**
-	 * URLEncoder writes a space as +, which is swapped for %20. A literal + is already %2B, so
-	 * only spaces change. String.valueOf turns null into the text null.
+	 * URLEncoder writes a space as +, which is swapped for %20. A literal + is already %2B. As
+	 * OAuth asks, * becomes %2A and ~ stays as it is. String.valueOf turns null into the text null.
 	 */
 	private static String percentEncode(String s) {
 		String result;
 		try {
 			result = URLEncoder.encode(String.valueOf(s), "UTF-8").replace(
-					"+", "%20");
+					"+", "%20").replace("*", "%2A").replace("%7E", "~");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
@@ -595,6 +595,8 @@ abstract class ApiClient {
 				HttpURLConnection connection = (HttpURLConnection) new URL(stringURL).openConnection();
 				connection.setUseCaches(false);
 				connection.setRequestProperty("Connection", "close");
+				connection.setConnectTimeout(timeout_connect);
+				connection.setReadTimeout(timeout_read);
 				InputStream inputStream = connection.getInputStream();
 				
 				if (inputStream != null) {

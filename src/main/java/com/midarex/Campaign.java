@@ -321,8 +321,9 @@ final class Campaign implements PendingRequest {
             Campaign instance = new Campaign();
 
             instance.campaignId = json.getString(CAMPAIGN_ID_FIELD);
-            instance.packageName = json.getString(PACKAGE_NAME_KEY);
-            instance.campaignData = json.getString(DATA_FIELD);
+            // toJson leaves out a null package name or data.
+            instance.packageName = json.optString(PACKAGE_NAME_KEY, null);
+            instance.campaignData = json.optString(DATA_FIELD, null);
             instance.tappedAt = json.getLong(TAPPED_AT_FIELD);
 
             instance.status = json.getInt(STATUS_KEY);

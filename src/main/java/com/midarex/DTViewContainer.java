@@ -2,6 +2,7 @@ package com.midarex;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
@@ -85,7 +86,8 @@ abstract class DTViewContainer extends RelativeLayout {
         }
         MidaRexLog
                 .logDebugTagged(DTViewContainer.class.toString(), "init called");
-        // The view id stays tracked while content is pending; the worker removes it after loading.
+        // The view id stays tracked while content is pending; the worker removes it after loading,
+        // or at once when there is no session.
         if (config != null && !config.isLoadContent()) {
             ViewLoadTracker.addViewId(adType, config.getUniqueId());
         }
@@ -98,6 +100,12 @@ abstract class DTViewContainer extends RelativeLayout {
                 latch.countDown();
 
                 if (MidaRex.getInstance() == null) {
+                    if (config != null && !config.isLoadContent()) {
+                        ViewLoadTracker.removeViewId(adType, config.getUniqueId());
+                    }
+                    synchronized (stateLock) {
+                        initializing = false;
+                    }
                     return;
                 }
                 // Holding viewLock makes loading and the attached check atomic with the attach
@@ -108,7 +116,7 @@ abstract class DTViewContainer extends RelativeLayout {
                             "init called in lock synchronization");
                     // instantiate the content and store the value
                     content = AdViewManager.loadOverlay(
-                            (Activity) getContext(), adType, config);
+                            (Activity) getActivityContext(), adType, config);
 
                     if (content.getConfig() != null
                             && !content.getConfig().isLoadContent()) {
@@ -135,6 +143,17 @@ abstract class DTViewContainer extends RelativeLayout {
                     "Failed to wait for init", e);
         }
 
+    }
+
+    /**
+     * The Activity behind the context, which LayoutInflater wraps for a view with android:theme.
+     */
+    private Context getActivityContext() {
+        Context context = getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
     }
 
     private void attachContent(AbstractDTView content) {
@@ -173,7 +192,7 @@ abstract class DTViewContainer extends RelativeLayout {
         }
         // Content is null after release, so it is reloaded unless a load is already running. The
         // flag captured at construction is restored first.
-        if (content == null && !tmpInit) {
+        if (content == null && !tmpInit && !isInEditMode()) {
             removeAllViews();
             config.setLoadContent(loadContent);
             init();
@@ -190,7 +209,7 @@ abstract class DTViewContainer extends RelativeLayout {
                     MidaRexLog.logDebugTagged(
                             DTViewContainer.class.toString(),
                             "DTViewContainer attached to window");
-                    if (getContext() instanceof Activity && content != null) {
+                    if (getActivityContext() instanceof Activity && content != null) {
                         attachContent(content);
                     }
                 }
@@ -214,7 +233,7 @@ abstract class DTViewContainer extends RelativeLayout {
                 .logDebugTagged(DTViewContainer.class.toString(),
                         "DTViewContainer detached from window");
         // Without this setting the content survives detachment and is re-added on the next attach.
-        if (config.isReleaseOnDetached()) {
+        if (!isInEditMode() && config.isReleaseOnDetached()) {
             release();
         }
     }
@@ -252,8 +271,8 @@ abstract class DTViewContainer extends RelativeLayout {
     }
 
     /**
-     * Only ad type 3 can be overridden, e.g. type="large" turns 3 into 4. Other types ignore the
-     * attribute.
+     * Only ad type 3 can be overridden, e.g. type="large" turns 3 into 4. Other types, and a value
+     * that sizeTypes does not hold, ignore the attribute.
      */
     private int parseAdType(int adType, AttributeSet attrs) {
         int result = adType;
@@ -264,7 +283,9 @@ abstract class DTViewContainer extends RelativeLayout {
                 int t = result;
                 switch (t) {
                 case 3:
-                    result = sizeTypes.get(type);
+                    if (sizeTypes.containsKey(type)) {
+                        result = sizeTypes.get(type);
+                    }
                     break;
                 }
             }

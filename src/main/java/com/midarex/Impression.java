@@ -290,7 +290,7 @@ final class Impression implements PendingRequest {
 
     @Override
     public String getKey() {
-        return Impression.class.toString() + " impression_id=[" + (retryCount > 0 ? " retry count : " + retryCount: "");
+        return Impression.class.toString() + " impression_id=[" + impressionId + "]" + (retryCount > 0 ? " retry count : " + retryCount: "");
     }
 
     @Override

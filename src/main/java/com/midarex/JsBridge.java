@@ -374,7 +374,7 @@ final class JsBridge  {
         tap.append("'" + escapeJs(ad.getPackageName()) + "',");
         tap.append("'" + escapeJs(ad.getImpressionId()) + "',");
         tap.append(ad.getCampaignType() + ",");
-        tap.append("'" + escapeJs(escapeQuotes(ad.getData())) + "'");
+        tap.append("'" + escapeJs(ad.getData()) + "'");
         tap.append(");");
 
         js.append("tapUrl:\"");

@@ -235,6 +235,8 @@ public final class MidaRex
 			5, 
 			TimeUnit.SECONDS
 		 );
+		// The scheduled check still runs; the executor's thread ends after it.
+		scheduler.shutdown();
 		
 		MidaRexLog.logTimer(MidaRex.class.toString(), "initializeNotificationManager()", time);
 	}

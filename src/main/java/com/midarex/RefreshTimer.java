@@ -43,8 +43,8 @@ final class RefreshTimer {
 
                         // While the app is inactive the tick is skipped and retried one period
                         // later, e.g. every 30 s for 30000. The first active tick stops the timer
-                        // and refreshes once.
-                        if (AdViewManager.isAppActive(activity)) {
+                        // and refreshes once; a tick that runs after cancelTimer does nothing.
+                        if (timer != null && AdViewManager.isAppActive(activity)) {
 
                             timer.cancel();
                             timer = null;

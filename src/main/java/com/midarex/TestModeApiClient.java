@@ -183,8 +183,9 @@ final class TestModeApiClient extends ApiClient {
                             Settings.Secure.ANDROID_ID);
                 }
                 params.add(new BasicNameValuePair(ANDROID_ID_KEY, androidId));
+            } else {
+                params.add(new BasicNameValuePair(GOOGLE_AID_KEY, googleAid));
             }
-            params.add(new BasicNameValuePair(GOOGLE_AID_KEY, googleAid));
             params.add(new BasicNameValuePair(GOOGLE_AD_TRACKING_KEY, adTrackingLimited ? String.valueOf(1)
                     : String.valueOf(0)));
         }

@@ -58,6 +58,15 @@ public class AdPageActionsTest extends SdkTestBase {
         await("a browser dismissal", () -> listener.events.contains("dismiss 4"));
         assertEquals("https://www.example.com/about", openedUrl());
 
+        // A link that no installed app opens ends the same way.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        listener.events.clear();
+        await("a prepared fullscreen", () -> AdViewManager.hasOverlays(2));
+        new MidaRex.FullScreen(activity).setMidaRexListener(listener).show();
+        await("the fullscreen", () -> overlay(FullscreenView.class) != null);
+        overlay(FullscreenView.class).showBrowser("nosuchapp://about");
+        await("a browser dismissal", () -> listener.events.contains("dismiss 4"));
+
         await("a prepared fullscreen", () -> AdViewManager.hasOverlays(2));
         new MidaRex.FullScreen(activity).setMidaRexListener(listener).show();
         await("the fullscreen", () -> overlay(FullscreenView.class) != null);

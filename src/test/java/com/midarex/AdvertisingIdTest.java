@@ -48,5 +48,6 @@ public class AdvertisingIdTest extends SdkTestBase {
         }).get();
         await("the ads' view request", () -> server.requests("/view").size() > views);
         assertTrue(lastView().params.containsKey("android_id"));
+        assertFalse(lastView().params.containsKey("google_aid"));
     }
 }

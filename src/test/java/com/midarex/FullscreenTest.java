@@ -2,9 +2,18 @@ package com.midarex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -12,7 +21,7 @@ import org.robolectric.Robolectric;
 public class FullscreenTest extends SdkTestBase {
 
     @Test
-    public void fullscreenAndFinishScreenShowTheServedPageOrSayWhyNot() {
+    public void fullscreenAndFinishScreenShowTheServedPageOrSayWhyNot() throws Exception {
         RecordingListener listener = new RecordingListener();
         new MidaRex.FullScreen(activity).setMidaRexListener(listener).setNoWait(true).show();
         new MidaRex.FullScreen(activity).setMidaRexListener(listener).show();
@@ -41,5 +50,13 @@ public class FullscreenTest extends SdkTestBase {
         await("the impression report", () -> !server.requests("/impression").isEmpty());
         String impressionId = server.requests("/impression").get(0).params.get("impression_id");
         assertTrue(page.contains("'" + impressionId + "'"));
+
+        // A button image whose server never answers fails after the settings' time-out.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<Bitmap> image = Executors.newSingleThreadExecutor().submit(
+                    () -> MidaRex.getApiCaller().getUrlPath("http://127.0.0.1:" + silent.getLocalPort() + "/close.png"));
+            ExecutionException failure = assertThrows(ExecutionException.class, () -> image.get(20, TimeUnit.SECONDS));
+            assertTrue(failure.getCause() instanceof ApiException);
+        }
     }
 }

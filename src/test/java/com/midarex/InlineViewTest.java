@@ -37,8 +37,10 @@ public class InlineViewTest extends SdkTestBase {
                 activity.getResources().getIdentifier("inline_ads", "layout", activity.getPackageName()), page, false);
         MidaRexIcon xmlIcon = (MidaRexIcon) inflated.getChildAt(0);
         MidaRexBanner xmlBanner = (MidaRexBanner) inflated.getChildAt(1);
+        MidaRexBanner themedBanner = (MidaRexBanner) inflated.getChildAt(2);
         page.addView(inflated);
-        await("the inflated icons and banner", () -> shows(xmlIcon) && shows(xmlBanner));
+        await("the inflated icons and banners", () -> shows(xmlIcon) && shows(xmlBanner) && shows(themedBanner));
+        assertEquals(3, content(themedBanner).getViewType());
         DTViewConfig iconConfig = content(xmlIcon).getConfig();
         assertEquals(3, iconConfig.getIconNumber());
         assertEquals(LinearLayout.VERTICAL, iconConfig.getIconOrientation());
@@ -46,6 +48,16 @@ public class InlineViewTest extends SdkTestBase {
         assertEquals(3, adCount(content(xmlIcon)));
         assertEquals(4, content(xmlBanner).getViewType());
         assertTrue(content(xmlBanner).getConfig().isBannerFitScreenWidth());
+
+        // In the layout editor the view only paints black, attached or not.
+        MidaRexBanner preview = new MidaRexBanner(activity, null) {
+            @Override
+            public boolean isInEditMode() {
+                return true;
+            }
+        };
+        page.addView(preview);
+        page.removeView(preview);
 
         page.removeAllViews();
         await("released views", () -> !AdViewManager.hasOverlays(1) && !AdViewManager.hasOverlays(3)

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class WebViewBridgeTest extends SdkTestBase {
@@ -73,6 +75,12 @@ public class WebViewBridgeTest extends SdkTestBase {
         bridge.tapForJS("https://recipebox.example.com/", 103, "com.example.recipebox", impressionId, 2, "cpc-103");
         await("the tap report", () -> !server.requests("/tap").isEmpty());
         assertEquals("103", server.requests("/tap").get(0).params.get("campaign_id"));
+        // Data holding quotes reaches the tap script as it was served.
+        JSONObject quoted = new JSONObject().put("impression_id", "imp-quoted").put("json",
+                new JSONObject().put("ads", new JSONArray().put(new JSONObject().put("data", "{\"ref\":1}"))));
+        bridge.new JsAdGroupListener("quoted").onReceiveAds(MidaRexAdGroup.buildFromApiResponse(quoted, 11, false));
+        await("the quoted ads", () -> page.ran("('quoted', MidaRex"));
+        assertTrue(page.ran("{\\\\\\\"ref\\\\\\\":1}"));
 
         bridge.showIconForJS("{\"iconNumber\":2,\"iconPosition\":\"bottom-left\"}");
         IconView icons = awaitShownIcons();
