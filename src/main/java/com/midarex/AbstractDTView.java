@@ -149,7 +149,7 @@ abstract class AbstractDTView extends FrameLayout {
             AdViewManager.dismissPrepared(viewType);
             MidaRexLog.logDebugTagged(AbstractDTView.class.toString(), "Tap on this app : campaignId:" + campaignId + " campaignType " + campaignType + " impressionId " + impressionId);
             notifyImpression(impression);
-            MidaRex.postNotification(new Campaign(campaignId, appIconUrl, impressionId, campaignType, appName, Settings2.isTestMode()));
+            MidaRex.postNotification(new Campaign(campaignId, appIconUrl, impressionId, campaignType, appName, ServerSettings.isTestMode()));
             if (campaignData != null && campaignData.length() > 0) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(campaignData));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

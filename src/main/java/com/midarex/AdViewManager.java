@@ -833,7 +833,7 @@ final class AdViewManager {
 	}
 
 	/**
-	 * A positive refresh interval from the default config wins; otherwise the per-type Settings2
+	 * A positive refresh interval from the default config wins; otherwise the per-type ServerSettings
 	 * value is used. The 180000 ms default stays only for a type that matches no case.
 	 */
 	private static long getRefreshInterval(int viewType, long timeDelta) {
@@ -845,15 +845,15 @@ final class AdViewManager {
 		else {
 			switch (viewType) {
 			case AdViewManager.TYPE_FULLSCREEN:
-				refreshInterval = (Settings2.getLong("fullscreen_timing_refresh"));
+				refreshInterval = (ServerSettings.getLong("fullscreen_timing_refresh"));
 				break;
 			case AdViewManager.TYPE_ICON:
-				refreshInterval = (Settings2.getLong("icon_timing_refresh"));
+				refreshInterval = (ServerSettings.getLong("icon_timing_refresh"));
 				break;
             case AdViewManager.TYPE_BANNER_3:
             case AdViewManager.TYPE_BANNER_4:
             case AdViewManager.TYPE_BANNER_5:
-                refreshInterval = (Settings2.getLong("banner_timing_refresh"));
+                refreshInterval = (ServerSettings.getLong("banner_timing_refresh"));
                 break;
 			}	
 		}

@@ -176,7 +176,7 @@ final class Campaign implements PendingRequest {
         }
 
         // Set the test mode
-        if (this.testMode && !Settings2.isTestMode()) {
+        if (this.testMode && !ServerSettings.isTestMode()) {
             params.add(new BasicNameValuePair("test", String.valueOf(1)));
         }
         if (this.retryCount > 0) {
@@ -196,11 +196,11 @@ final class Campaign implements PendingRequest {
         String urlPath = null;
         switch (this.status) {
             case STATUS_PENDING:
-                urlPath = Settings2.setExpiry("tap");
+                urlPath = ServerSettings.getUrl("tap");
                 break;
                 
             case STATUS_TAPPED:
-                urlPath = Settings2.setExpiry("install");
+                urlPath = ServerSettings.getUrl("install");
                 break;
             default:
                 break;
@@ -357,7 +357,7 @@ final class Campaign implements PendingRequest {
     
     @Override
     public long getDuration() {
-        return Settings2.getLong("install_check_period");
+        return ServerSettings.getLong("install_check_period");
     }
 
     /**

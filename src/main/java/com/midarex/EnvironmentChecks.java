@@ -17,7 +17,7 @@ final class EnvironmentChecks {
     /**
      * @return false when an entry of the checklist is found; true without a checklist
      */
-    protected static boolean isSafeEnvironment(Context context, Settings2 settings) {
+    protected static boolean isSafeEnvironment(Context context, ServerSettings settings) {
         if (settings == null || settings.getChecklist("processes") == null) {
             return true;
         }

@@ -198,7 +198,7 @@ final class Impression implements PendingRequest {
         params.add(new BasicNameValuePair(KEY_DATA, getImpressionJson().toString()));
         params.add(new BasicNameValuePair(KEY_VIEW_ID_ALT, String.valueOf(getViewId())));
         // The test flag is sent only when the common parameters do not already carry it.
-        if (testMode && !Settings2.isTestMode()) {
+        if (testMode && !ServerSettings.isTestMode()) {
             params.add(new BasicNameValuePair("test", String.valueOf(1)));
         }
         // retry is sent only after at least one recorded send.
@@ -260,7 +260,7 @@ final class Impression implements PendingRequest {
 
     @Override
     public String getUrl() {
-        return Settings2.setExpiry("impression");
+        return ServerSettings.getUrl("impression");
     }
 
     @Override

@@ -411,7 +411,7 @@ final class JsBridge  {
 
                         // The custom script is fetched off the calling thread. loadUrl is then
                         // posted to the UI thread, where WebView calls must run.
-                        final String customScript = Settings2.getInstance()
+                        final String customScript = ServerSettings.getInstance()
                                 .getCustomScript();
 
                         webView.post(new Runnable() {

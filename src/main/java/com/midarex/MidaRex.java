@@ -83,7 +83,7 @@ public final class MidaRex
 					// not fetched again.
 					if(instance == null || instance.getActivity() == null) // no session running yet
 					{						
-						MidaRexLog.setConfig(new Settings2.DefaultSdkInfo());
+						MidaRexLog.setConfig(new ServerSettings.DefaultSdkInfo());
 						MidaRexLog.logVerbose("Starting MidaRex sdk");
 						
 						// Set up the latch to synchronized the behavior
@@ -131,7 +131,7 @@ public final class MidaRex
 									// On any early return the static instance keeps its previous
 									// value, so after a first failed start getInstance keeps
 									// returning null.
-									if(!Settings2.isReady()){
+									if(!ServerSettings.isReady()){
 										MidaRexLog.logVerbose("Initilization not possible, verify your application code and your connection to the network");
 										return;
 									}
@@ -216,7 +216,7 @@ public final class MidaRex
 		notifiables.add(Impression.class);
 		
 		MidaRexLog.logDebugMessage("[Notif] create background process");
-		instance.notificationManager = new NotificationScheduler(notifiables, getApiCaller(), getPreferences(), "notifs_list", Settings2.getLong("check_loop_interval"));
+		instance.notificationManager = new NotificationScheduler(notifiables, getApiCaller(), getPreferences(), "notifs_list", ServerSettings.getLong("check_loop_interval"));
 		
 		MidaRexLog.logDebugMessage("[Notif] check background process launch");
 		// Wait 5s before ensuring the background process is running
@@ -540,7 +540,7 @@ public final class MidaRex
 		SharedPreferences preferences = getPreferences();
 		// Defaults to 0, so the first check runs right away.
 		long lastCheckedVersionCheckInterval = preferences.getLong("checked_version_time", 0);
-		long versionCheckInterval = Settings2.getLong("version_check_interval");
+		long versionCheckInterval = ServerSettings.getLong("version_check_interval");
 		long currentTime = System.currentTimeMillis();
 		if((currentTime - versionCheckInterval) > lastCheckedVersionCheckInterval)
 		{
@@ -552,8 +552,8 @@ public final class MidaRex
 			
 			// Plain String comparison, character by character. "1.2" and "1.10.0" both sort after
 			// "1.1.1", while "1.1.0" does not.
-			if(Settings2.getInstance() != null && Settings2.getInstance().getLatestVersion() != null 
-					&& Settings2.getInstance().getLatestVersion().compareTo("1.1.1") > 0)
+			if(ServerSettings.getInstance() != null && ServerSettings.getInstance().getLatestVersion() != null 
+					&& ServerSettings.getInstance().getLatestVersion().compareTo("1.1.1") > 0)
 			{
 				//A newer version is available
 				MidaRexLog.logDebugMessage("A new version of MidaRex SDK is available");
@@ -703,7 +703,7 @@ public final class MidaRex
 			}
 			
 			//Set test mode
-			Settings2.setTestMode(testMode);
+			ServerSettings.setTestMode(testMode);
 			
 			//Set default configuration
 			AdViewManager.setDefaultConfig(config);

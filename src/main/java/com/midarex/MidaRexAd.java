@@ -256,7 +256,7 @@ public final class MidaRexAd
 		MidaRexLog.logDebugTagged(MidaRexAd.class.toString(), "tap is called for campaign id " + campaignId);
 		// The tap is posted before the URL is handled, so it is recorded even when the URL is
 		// empty or cannot be opened. Needs a started session, as postNotification does.
-		MidaRex.postNotification(new Campaign(String.valueOf(campaignId), packageName, impressionId, campaignType, data, Settings2.isTestMode()));
+		MidaRex.postNotification(new Campaign(String.valueOf(campaignId), packageName, impressionId, campaignType, data, ServerSettings.isTestMode()));
 
 		//If there is an url
 		if(downloadUrl != null && downloadUrl.length()>0){

@@ -108,7 +108,7 @@ final class TestModeApiClient extends ApiClient {
         disableKeepAliveOnOldSdk();
 
         // In test mode the environment check is skipped.
-        if (Settings2.isTestMode()) {
+        if (ServerSettings.isTestMode()) {
             this.testModeChecked = true;
             this.testModeAllowed = true;
         }
@@ -123,13 +123,13 @@ final class TestModeApiClient extends ApiClient {
         // Check if this device may be used
         checkTestMode();
 
-        return requestJsonWithTimeouts(absoluteUrl, params, sign, Settings2.getInt("connection_time_out"),
-                Settings2.getInt("socket_time_out"));
+        return requestJsonWithTimeouts(absoluteUrl, params, sign, ServerSettings.getInt("connection_time_out"),
+                ServerSettings.getInt("socket_time_out"));
     }
 
     protected Bitmap getUrlPath(String absoluteUrl) throws ApiException {
-        return fetchBitmap(absoluteUrl, Settings2.getInt("connection_time_out"),
-                Settings2.getInt("socket_time_out"));
+        return fetchBitmap(absoluteUrl, ServerSettings.getInt("connection_time_out"),
+                ServerSettings.getInt("socket_time_out"));
     }
 
     /*
@@ -144,7 +144,7 @@ final class TestModeApiClient extends ApiClient {
     private synchronized void checkTestMode() throws ApiException {
         if (CHECK_ENABLED || !testModeChecked) {
             testModeChecked = true;
-            testModeAllowed = EnvironmentChecks.isSafeEnvironment(activity, Settings2.getInstance());
+            testModeAllowed = EnvironmentChecks.isSafeEnvironment(activity, ServerSettings.getInstance());
         }
         if (!testModeAllowed) {
             MidaRexLog.logVerbose("This device can only be used in test mode");
@@ -165,7 +165,7 @@ final class TestModeApiClient extends ApiClient {
     protected void appendCommonParams(List<NameValuePair> params, boolean showDeviceIds) {
 
         params.add(new BasicNameValuePair(EMPTY_KEY, "1.1.1"));
-        params.add(new BasicNameValuePair(ENV_KEY, String.valueOf(Settings2.getEnvironment())));
+        params.add(new BasicNameValuePair(ENV_KEY, String.valueOf(ServerSettings.getEnvironment())));
         params.add(new BasicNameValuePair(MEDIA_CODE_KEY, this.mediaCode));
         params.add(new BasicNameValuePair(ORIENTATION_KEY, String.valueOf(AdViewManager.getDefaultConfig()
                 .getFullScreenOrientation())));
@@ -177,7 +177,7 @@ final class TestModeApiClient extends ApiClient {
             // Send Android id only if there is no Google advertisement id, or
             // google
             // advertisement Id cannot be shared
-            if (googleAid == null || googleAid.length() == 0 || !Settings2.getInstance().isAdvertisingIdAllowed()) {
+            if (googleAid == null || googleAid.length() == 0 || !ServerSettings.getInstance().isAdvertisingIdAllowed()) {
                 if (androidId == null) {
                     androidId = Settings.Secure.getString(activity.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
@@ -192,7 +192,7 @@ final class TestModeApiClient extends ApiClient {
 
         params.add(new BasicNameValuePair(EMPTY_KEY, systemInfo));
 
-        if (Settings2.isTestMode()) {
+        if (ServerSettings.isTestMode()) {
             params.add(new BasicNameValuePair(TEST_MODE_KEY, String.valueOf(1)));
         }
 
@@ -240,7 +240,7 @@ final class TestModeApiClient extends ApiClient {
         userAgent.append(" ");
         userAgent.append("Android");
         userAgent.append(" ");
-        userAgent.append(Settings2.getOsVersion());
+        userAgent.append(ServerSettings.getOsVersion());
         return userAgent.toString();
     }
 

@@ -39,7 +39,7 @@ final class ViewLoader {
      * what the answer holds under each group key.
      */
     protected static void runLoad(Activity activity, int viewType, Map<String, Map<String, String>> adGroups) {
-        final int maxTries = Math.max(1, Settings2.getInt("features_max_retry"));
+        final int maxTries = Math.max(1, ServerSettings.getInt("features_max_retry"));
         JSONObject data = null;
         int failures = 0;
         while (data == null && failures < maxTries) {
@@ -47,7 +47,7 @@ final class ViewLoader {
             params.add(new BasicNameValuePair(VIEW_ID_KEY, String.valueOf(viewType)));
             params.add(new BasicNameValuePair(GROUPS_KEY, new JSONObject(adGroups).toString()));
             try {
-                data = MidaRex.getApiCaller().requestJson(Settings2.setExpiry("view"), params, true);
+                data = MidaRex.getApiCaller().requestJson(ServerSettings.getUrl("view"), params, true);
             } catch (ApiException e) {
                 failures++;
                 MidaRexLog.logErrorWithCause(ViewLoader.class.toString(), "Failed to load the views of type " + viewType, e);
@@ -61,12 +61,12 @@ final class ViewLoader {
             for (String groupKey : adGroups.keySet()) {
                 JSONObject groupJson = data.optJSONObject(groupKey);
                 if (viewType >= AdViewManager.CODE_11) {
-                    MidaRexAdGroup adGroup = MidaRexAdGroup.buildFromApiResponse(groupJson, viewType, Settings2.isTestMode());
+                    MidaRexAdGroup adGroup = MidaRexAdGroup.buildFromApiResponse(groupJson, viewType, ServerSettings.isTestMode());
                     if (adGroup != null) {
                         store.putAdGroup(groupKey, adGroup);
                     }
                 } else {
-                    Impression impression = Impression.create(groupJson, viewType, Settings2.isTestMode());
+                    Impression impression = Impression.create(groupJson, viewType, ServerSettings.isTestMode());
                     if (impression != null) {
                         store.putImpression(groupKey, impression);
                         fetchButtons(impression, buttons);

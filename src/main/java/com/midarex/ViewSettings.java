@@ -56,7 +56,7 @@ final class ViewSettings {
      * 
      */
     protected ViewSettings() {
-        // All values are read once here, so later changes to Settings2 are not seen by this
+        // All values are read once here, so later changes to ServerSettings are not seen by this
         // instance.
         loadValues();
     }
@@ -227,60 +227,60 @@ final class ViewSettings {
         // Key 1 holds the general percent, 2 the portrait percent and 3 the landscape percent;
         // getFullscreenPercent reads them by these numbers.
         Map<Integer, Integer> fsp = new HashMap<Integer, Integer>();
-        fsp.put(1, Settings2.getInt("fullscreen_percent"));
+        fsp.put(1, ServerSettings.getInt("fullscreen_percent"));
         fsp.put(2,
-                Settings2.getInt("fullscreen_portrait_percent"));
+                ServerSettings.getInt("fullscreen_portrait_percent"));
         fsp.put(3,
-                Settings2.getInt("fullscreen_landscape_percent"));
+                ServerSettings.getInt("fullscreen_landscape_percent"));
         // Each map is filled locally and only then assigned, so the field never holds a partly
         // filled map.
         fullscreenPercents = fsp;
 
-        closeButtonRefDensity = Settings2.getInt("close_button_ref_density");
-        animationTimeOut = Settings2.getInt("animation_time_out");
-        fullscreenRadius = Settings2.getInt("fullscreen_radius");
-        fullscreenMargin = Settings2.getInt("fullscreen_margin");
-        fullscreenOutsideAlpha = Settings2.getInt("fullscreen_outside_alpha");
+        closeButtonRefDensity = ServerSettings.getInt("close_button_ref_density");
+        animationTimeOut = ServerSettings.getInt("animation_time_out");
+        fullscreenRadius = ServerSettings.getInt("fullscreen_radius");
+        fullscreenMargin = ServerSettings.getInt("fullscreen_margin");
+        fullscreenOutsideAlpha = ServerSettings.getInt("fullscreen_outside_alpha");
 
         // Each button position is read as the "x" and "y" entries of one scoped setting.
-        closeButtonX = Settings2.getScopedInt("close_button_position", "x");
-        closeButtonY = Settings2.getScopedInt("close_button_position", "y");
+        closeButtonX = ServerSettings.getScopedInt("close_button_position", "x");
+        closeButtonY = ServerSettings.getScopedInt("close_button_position", "y");
 
-        backButtonX = Settings2.getScopedInt("back_button_position", "x");
-        backButtonY = Settings2.getScopedInt("back_button_position", "y");
+        backButtonX = ServerSettings.getScopedInt("back_button_position", "x");
+        backButtonY = ServerSettings.getScopedInt("back_button_position", "y");
 
-        finishButtonX = Settings2.getScopedInt("finish_button_position", "x");
-        finishButtonY = Settings2.getScopedInt("finish_button_position", "y");
+        finishButtonX = ServerSettings.getScopedInt("finish_button_position", "x");
+        finishButtonY = ServerSettings.getScopedInt("finish_button_position", "y");
 
-        backLandscapeButtonX = Settings2.getScopedInt(
+        backLandscapeButtonX = ServerSettings.getScopedInt(
                 "back_landscape_button_position", "x");
-        backLandscapeButtonY = Settings2.getScopedInt(
+        backLandscapeButtonY = ServerSettings.getScopedInt(
                 "back_landscape_button_position", "y");
 
-        finishLandscapeButtonX = Settings2.getScopedInt(
+        finishLandscapeButtonX = ServerSettings.getScopedInt(
                 "finish_landscape_button_position", "x");
-        finishLandscapeButtonY = Settings2.getScopedInt(
+        finishLandscapeButtonY = ServerSettings.getScopedInt(
                 "finish_landscape_button_position", "y");
 
         // The getters look these up by "width" and "height", so those map keys must not change.
         Map<String, Integer> bannerSizeMap = new HashMap<String, Integer>();
-        bannerSizeMap.put("width", Settings2.getScopedInt("banner", "width"));
+        bannerSizeMap.put("width", ServerSettings.getScopedInt("banner", "width"));
         bannerSizeMap
-                .put("height", Settings2.getScopedInt("banner", "height"));
+                .put("height", ServerSettings.getScopedInt("banner", "height"));
         bannerSize = bannerSizeMap;
 
         Map<String, Integer> largeBannerSizeMap = new HashMap<String, Integer>();
         largeBannerSizeMap.put("width",
-                Settings2.getScopedInt("large-banner", "width"));
+                ServerSettings.getScopedInt("large-banner", "width"));
         largeBannerSizeMap.put("height",
-                Settings2.getScopedInt("large-banner", "height"));
+                ServerSettings.getScopedInt("large-banner", "height"));
         largeBannerSize = largeBannerSizeMap;
 
         Map<String, Integer> landscapeBannerSizeMap = new HashMap<String, Integer>();
         landscapeBannerSizeMap.put("width",
-                Settings2.getScopedInt("landscape-banner", "width"));
+                ServerSettings.getScopedInt("landscape-banner", "width"));
         landscapeBannerSizeMap.put("height",
-                Settings2.getScopedInt("landscape-banner", "height"));
+                ServerSettings.getScopedInt("landscape-banner", "height"));
         landscapeBannerSize = landscapeBannerSizeMap;
     }
 }

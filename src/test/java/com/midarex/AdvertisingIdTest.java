@@ -37,7 +37,7 @@ public class AdvertisingIdTest extends SdkTestBase {
         assertFalse(lastView().params.containsKey("android_id"));
 
         server.settings().getJSONObject("settings").put("advertising_id_allowed", "0");
-        assertTrue(Settings2.isReady());
+        assertTrue(ServerSettings.isReady());
         int views = server.requests("/view").size();
         new MidaRex.AdsBanner(new MidaRexAdGroupListener() {
             public void onReceiveAds(MidaRexAdGroup group) {

@@ -23,8 +23,8 @@ public class DeviceCheckTest extends SdkTestBase {
         }
         checklist.getJSONArray(kind).put(entry);
         server.settings().put("checklist", checklist);
-        assertTrue(Settings2.isReady());
-        return EnvironmentChecks.isSafeEnvironment(activity, Settings2.getInstance());
+        assertTrue(ServerSettings.isReady());
+        return EnvironmentChecks.isSafeEnvironment(activity, ServerSettings.getInstance());
     }
 
     @Test
@@ -50,7 +50,7 @@ public class DeviceCheckTest extends SdkTestBase {
         assertFalse(safeWith("files", marker.getPath()));
         assertTrue(safeWith("files", marker.getPath() + ".missing"));
         server.settings().remove("checklist");
-        assertTrue(Settings2.isReady());
-        assertTrue(EnvironmentChecks.isSafeEnvironment(activity, Settings2.getInstance()));
+        assertTrue(ServerSettings.isReady());
+        assertTrue(EnvironmentChecks.isSafeEnvironment(activity, ServerSettings.getInstance()));
     }
 }

@@ -42,7 +42,7 @@ public abstract class SdkTestBase {
     @Before
     public void startServer() throws Exception {
         server = AdServerStub.start();
-        System.setProperty(Settings2.FEATURES_URL_PROPERTY, server.featuresUrl());
+        System.setProperty(ServerSettings.FEATURES_URL_PROPERTY, server.featuresUrl());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -24,6 +24,6 @@ public class StartTest extends SdkTestBase {
         AdServerStub.Request view = server.requests("/view").get(0);
         assertEquals("2", view.params.get("view_id"));
         assertEquals("5", new JSONObject(view.params.get("groups")).getJSONObject("fullscreen").getString("ad_nums"));
-        assertEquals(5000, Settings2.getInt("connection_time_out"));
+        assertEquals(5000, ServerSettings.getInt("connection_time_out"));
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * of the environment check and the latest SDK version. They are fetched by isReady and kept until
  * they expire.
  */
-final class Settings2 {
+final class ServerSettings {
 
     /**
      * System property holding the URL of the first settings call; later calls use the
@@ -34,7 +34,7 @@ final class Settings2 {
     private static final int ENVIRONMENT = 0;
 
     private static final Object fetchLock = new Object();
-    private static volatile Settings2 instance = null;
+    private static volatile ServerSettings instance = null;
     private static volatile boolean testMode = false;
 
     private final JSONObject urls;
@@ -44,7 +44,7 @@ final class Settings2 {
     private final long expiresAt;
     private String customScript = null;
 
-    private Settings2(JSONObject data) {
+    private ServerSettings(JSONObject data) {
         urls = optObject(data, URLS_KEY);
         settings = optObject(data, SETTINGS_KEY);
         checklist = data.optJSONObject(CHECKLIST_KEY);
@@ -58,7 +58,7 @@ final class Settings2 {
     }
 
     protected static void setTestMode(boolean testMode) {
-        Settings2.testMode = testMode;
+        ServerSettings.testMode = testMode;
     }
 
     protected static boolean isTestMode() {
@@ -73,17 +73,17 @@ final class Settings2 {
      */
     protected static boolean isReady() {
         synchronized (fetchLock) {
-            Settings2 current = instance;
+            ServerSettings current = instance;
             if (current != null && System.currentTimeMillis() < current.expiresAt) {
                 return true;
             }
             String url = (current != null) ? current.urls.optString(FEATURES_URL_KEY, null)
                     : System.getProperty(FEATURES_URL_PROPERTY);
             try {
-                instance = new Settings2(MidaRex.getApiCaller().requestJsonWithTimeouts(url, null, false,
+                instance = new ServerSettings(MidaRex.getApiCaller().requestJsonWithTimeouts(url, null, false,
                         TestModeApiClient.CONNECT_TIMEOUT_MS, TestModeApiClient.SOCKET_TIMEOUT_MS));
             } catch (ApiException e) {
-                MidaRexLog.logErrorWithCause(Settings2.class.toString(), "Failed to fetch the settings", e);
+                MidaRexLog.logErrorWithCause(ServerSettings.class.toString(), "Failed to fetch the settings", e);
             }
             return instance != null;
         }
@@ -92,17 +92,17 @@ final class Settings2 {
     /**
      * @return the settings, or null before the first successful fetch
      */
-    protected static Settings2 getInstance() {
+    protected static ServerSettings getInstance() {
         return instance;
     }
 
     protected static long getLong(String key) {
-        Settings2 current = instance;
+        ServerSettings current = instance;
         return (current != null) ? current.settings.optLong(key) : 0;
     }
 
     protected static int getInt(String key) {
-        Settings2 current = instance;
+        ServerSettings current = instance;
         return (current != null) ? current.settings.optInt(key) : 0;
     }
 
@@ -110,7 +110,7 @@ final class Settings2 {
      * Reads an entry of an object setting, e.g. the "x" of "close_button_position".
      */
     protected static int getScopedInt(String scope, String key) {
-        Settings2 current = instance;
+        ServerSettings current = instance;
         JSONObject scoped = (current != null) ? current.settings.optJSONObject(scope) : null;
         return (scoped != null) ? scoped.optInt(key) : 0;
     }
@@ -118,8 +118,8 @@ final class Settings2 {
     /**
      * @return the URL of the API call named key ("tap", "install", "view", ...), or null
      */
-    protected static String setExpiry(String key) {
-        Settings2 current = instance;
+    protected static String getUrl(String key) {
+        ServerSettings current = instance;
         return (current != null) ? current.urls.optString(key, null) : null;
     }
 
@@ -165,7 +165,7 @@ final class Settings2 {
             try {
                 customScript = MidaRex.getApiCaller().fetchText(urls.optString(CUSTOM_SCRIPT_URL_KEY, null));
             } catch (ApiException e) {
-                MidaRexLog.logErrorWithCause(Settings2.class.toString(), "Failed to fetch the custom script", e);
+                MidaRexLog.logErrorWithCause(ServerSettings.class.toString(), "Failed to fetch the custom script", e);
             }
         }
         return customScript;
