@@ -42,16 +42,6 @@ import java.util.concurrent.CountDownLatch;
 
 abstract class AbstractDTView extends FrameLayout {
 
-    protected static final int TYPE_DEFAULT = 0;
-
-    protected static final int TYPE_OVERLAY = 1;
-
-    protected static final int TYPE_INLINE = 2;
-
-    protected static final int TYPE_INTERSTITIAL = 3;
-
-    protected static final int TYPE_EXPANDED = 4;
-
     private static final int STATE_IDLE = 0;
     private Impression impression;
 
@@ -99,7 +89,7 @@ abstract class AbstractDTView extends FrameLayout {
 
     protected Activity activity;
 
-    protected int viewType = TYPE_INLINE;
+    protected int viewType = AdViewManager.TYPE_FULLSCREEN;
 
     protected ViewSettings displayInfo = null;
 
@@ -414,16 +404,6 @@ abstract class AbstractDTView extends FrameLayout {
     private void fetchHtml() {
         try {
             String dummyUrl = null;
-            if (getViewType() == TYPE_OVERLAY) {
-            }
-            if (getViewType() == TYPE_INTERSTITIAL) {
-            }
-            if (getViewType() == TYPE_EXPANDED) {
-            }
-            if (getViewType() == 5) {
-            }
-            if (getViewType() == TYPE_INLINE) {
-            }
             if (dummyUrl == null) {
                 // no dummy url
                 return;
@@ -476,7 +456,7 @@ abstract class AbstractDTView extends FrameLayout {
             this.activity = activity;
             this.listener = listener;
             this.modal = modal;
-            if (getViewType() == TYPE_INLINE && impression != null) {
+            if (getViewType() == AdViewManager.TYPE_FULLSCREEN && impression != null) {
                 int eventId = modal ? 2 : 1;
                 impression.addEventId(eventId);
             }

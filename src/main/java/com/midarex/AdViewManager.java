@@ -16,15 +16,15 @@ final class AdViewManager {
 
 	protected static final int TYPE_ICON = 1;
 	protected static final int TYPE_FULLSCREEN = 2;
-	protected static final int TYPE_BANNER_3 = 3;
-    protected static final int TYPE_BANNER_4 = 4;
-    protected static final int TYPE_BANNER_5 = 5;
+	protected static final int TYPE_BANNER = 3;
+    protected static final int TYPE_LARGE_BANNER = 4;
+    protected static final int TYPE_LANDSCAPE_BANNER = 5;
 
-	protected static final int CODE_11 = 11;
-	protected static final int CODE_12 = 12;
-    protected static final int CODE_13 = 13;
-	protected static final int CODE_14 = 14;
-	protected static final int CODE_15 = 15;
+	protected static final int TYPE_ADS_ICON = 11;
+	protected static final int TYPE_ADS_RECTANGLE = 12;
+    protected static final int TYPE_ADS_BANNER = 13;
+	protected static final int TYPE_ADS_LARGE_BANNER = 14;
+	protected static final int TYPE_ADS_LANDSCAPE_BANNER = 15;
 	private static final String KEY_AD_NUMS = "ad_nums";
     private static final String KEY_AD_SIZES = "ad_sizes";
 	private static final String KEY_RAW_ADS = "raw_ads";
@@ -42,9 +42,9 @@ final class AdViewManager {
 
 			put(TYPE_FULLSCREEN, new ArrayList<AbstractDTView>());
 			put(TYPE_ICON, new ArrayList<AbstractDTView>());
-			put(TYPE_BANNER_3, new ArrayList<AbstractDTView>());
-            put(TYPE_BANNER_4, new ArrayList<AbstractDTView>());
-            put(TYPE_BANNER_5, new ArrayList<AbstractDTView>());
+			put(TYPE_BANNER, new ArrayList<AbstractDTView>());
+            put(TYPE_LARGE_BANNER, new ArrayList<AbstractDTView>());
+            put(TYPE_LANDSCAPE_BANNER, new ArrayList<AbstractDTView>());
 		}
 	};
 
@@ -528,21 +528,21 @@ final class AdViewManager {
 
 				}
 				break;
-                case AdViewManager.TYPE_BANNER_3: {
+                case AdViewManager.TYPE_BANNER: {
                     createAndAddOverlay(activity, viewType, null,
                             new ViewSettings(), config);
 
 				}
 				break;
 
-                case AdViewManager.TYPE_BANNER_4: {
+                case AdViewManager.TYPE_LARGE_BANNER: {
                     createAndAddOverlay(activity, viewType, null,
                             new ViewSettings(), config);
 
                 }
                 break;
 
-                case AdViewManager.TYPE_BANNER_5: {
+                case AdViewManager.TYPE_LANDSCAPE_BANNER: {
                     createAndAddOverlay(activity, viewType, null,
                             new ViewSettings(), config);
 
@@ -684,9 +684,9 @@ final class AdViewManager {
 					new FullscreenView(activity, currentLoadedView, cacheBitmap, preparedSettings, config);
 		}
 		break;		
-		case AdViewManager.TYPE_BANNER_3:
-        case AdViewManager.TYPE_BANNER_4:
-        case AdViewManager.TYPE_BANNER_5: {
+		case AdViewManager.TYPE_BANNER:
+        case AdViewManager.TYPE_LARGE_BANNER:
+        case AdViewManager.TYPE_LANDSCAPE_BANNER: {
 
             currentView = new BannerView(activity, currentLoadedView,
                     preparedSettings, config, enableRefresh, viewType);
@@ -850,9 +850,9 @@ final class AdViewManager {
 			case AdViewManager.TYPE_ICON:
 				refreshInterval = (ServerSettings.getLong("icon_timing_refresh"));
 				break;
-            case AdViewManager.TYPE_BANNER_3:
-            case AdViewManager.TYPE_BANNER_4:
-            case AdViewManager.TYPE_BANNER_5:
+            case AdViewManager.TYPE_BANNER:
+            case AdViewManager.TYPE_LARGE_BANNER:
+            case AdViewManager.TYPE_LANDSCAPE_BANNER:
                 refreshInterval = (ServerSettings.getLong("banner_timing_refresh"));
                 break;
 			}	
@@ -912,9 +912,9 @@ final class AdViewManager {
 	private static boolean isSmallType(int type) {
 		switch (type) {
 		case TYPE_ICON:
-		case TYPE_BANNER_3:
-		case TYPE_BANNER_4:
-		case TYPE_BANNER_5:
+		case TYPE_BANNER:
+		case TYPE_LARGE_BANNER:
+		case TYPE_LANDSCAPE_BANNER:
 			return true;
 		default:
 			return false;
@@ -933,9 +933,9 @@ final class AdViewManager {
 		case AdViewManager.TYPE_FULLSCREEN:
 			result = "fullscreen";
 			break;
-        case AdViewManager.TYPE_BANNER_3:
-        case AdViewManager.TYPE_BANNER_4:
-        case AdViewManager.TYPE_BANNER_5:
+        case AdViewManager.TYPE_BANNER:
+        case AdViewManager.TYPE_LARGE_BANNER:
+        case AdViewManager.TYPE_LANDSCAPE_BANNER:
 		case AdViewManager.TYPE_ICON:
 			if (activity != null)
 			{
@@ -985,9 +985,9 @@ final class AdViewManager {
             groupProvider.put(KEY_AD_NUMS, String.valueOf(5));
 			adGroups.put("fullscreen", groupProvider);
 			break;
-        case AdViewManager.TYPE_BANNER_3:
-        case AdViewManager.TYPE_BANNER_4:
-        case AdViewManager.TYPE_BANNER_5:
+        case AdViewManager.TYPE_BANNER:
+        case AdViewManager.TYPE_LARGE_BANNER:
+        case AdViewManager.TYPE_LANDSCAPE_BANNER:
 		case AdViewManager.TYPE_ICON:
 			
 			synchronized (overlaysByType.get(typeDTView)) {

@@ -10,8 +10,6 @@ import android.view.ViewGroup.LayoutParams;
  */
 final class BannerView extends AbstractDTView {
 
-    protected static final int VIEW_TYPE = 1;
-
     protected BannerView(Activity parentActivity, Impression impression, ViewSettings listener,
                                  DTViewConfig config, boolean isVisible, int viewId) {
         super(parentActivity, impression, null, listener, config, viewId);

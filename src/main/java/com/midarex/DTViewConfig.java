@@ -313,9 +313,8 @@ final class DTViewConfig {
 		case FULLSCREEN_TYPE:
 			return fullScreenOrientation == config.fullScreenOrientation;
 		case BANNER_TYPE:
-		// Types 0x4 and 0x5 are compared on the same banner fields as BANNER_TYPE.
-		case 0x4:
-		case 0x5:
+		case AdViewManager.TYPE_LARGE_BANNER:
+		case AdViewManager.TYPE_LANDSCAPE_BANNER:
 			return bannerPosition == config.bannerPosition && bannerFitScreenWidth == config.bannerFitScreenWidth;
 		default: return false;
 		}

@@ -32,9 +32,9 @@ abstract class DTViewContainer extends RelativeLayout {
         private static final long serialVersionUID = 1L;
 
         {
-            put("normal", 3);
-            put("large", 4);
-            put("landscape", 5);
+            put("normal", AdViewManager.TYPE_BANNER);
+            put("large", AdViewManager.TYPE_LARGE_BANNER);
+            put("landscape", AdViewManager.TYPE_LANDSCAPE_BANNER);
         }
     };
 
@@ -282,7 +282,7 @@ abstract class DTViewContainer extends RelativeLayout {
             if (type != null) {
                 int t = result;
                 switch (t) {
-                case 3:
+                case AdViewManager.TYPE_BANNER:
                     if (sizeTypes.containsKey(type)) {
                         result = sizeTypes.get(type);
                     }
@@ -305,7 +305,7 @@ abstract class DTViewContainer extends RelativeLayout {
         // Case 1 reads icon attributes and cases 3 to 5 read banner attributes; other types keep
         // the defaults.
         switch (adtype) {
-        case 1:
+        case AdViewManager.TYPE_ICON:
             String number = attrs.getAttributeValue(NAMESPACE,
                     DTViewContainer.NUMBER_ATTR);
             if (number != null && number.length() > 0) {
@@ -340,9 +340,9 @@ abstract class DTViewContainer extends RelativeLayout {
                 }
             }
             break;
-        case 3:
-        case 4:
-        case 5:
+        case AdViewManager.TYPE_BANNER:
+        case AdViewManager.TYPE_LARGE_BANNER:
+        case AdViewManager.TYPE_LANDSCAPE_BANNER:
             String fitScreenWidth = attrs.getAttributeValue(NAMESPACE,
                     DTViewContainer.FIT_PARENT_WIDTH_ATTR);
             if (fitScreenWidth != null) {

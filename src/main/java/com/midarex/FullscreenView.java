@@ -16,13 +16,12 @@ import java.util.Map;
 final class FullscreenView extends AbstractDTView {
 
     protected static final String TYPE_NAME = "fullscreen";
-    protected static final int TYPE_ID = 5;
 
     private int topInset = 0;
 
     protected FullscreenView(Activity parentActivity, Impression impression,
                          Map<Integer, Bitmap> buttons, ViewSettings listener, DTViewConfig config) {
-        super(parentActivity, impression, buttons, listener, config, 2);
+        super(parentActivity, impression, buttons, listener, config, AdViewManager.TYPE_FULLSCREEN);
         // The window fills the screen, while the content width comes from createLayout.
         windowHeight = LayoutParams.MATCH_PARENT;
         windowWidth = LayoutParams.MATCH_PARENT;

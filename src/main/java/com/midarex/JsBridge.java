@@ -34,7 +34,7 @@ final class JsBridge  {
         // Starts from a copy of the default config and applies the page's JSON for ad type 1.
         DTViewConfig config = new DTViewConfig(AdViewManager
                 .getDefaultConfig());
-        config.setFromJSONString(1, stringConfig);
+        config.setFromJSONString(AdViewManager.TYPE_ICON, stringConfig);
         MidaRex.Icon icon = new MidaRex.Icon(null);
         icon.setConfig(config);
         icon.showOverlay();
@@ -66,7 +66,7 @@ final class JsBridge  {
     public void showBannerForJS(String stringConfig) {
         DTViewConfig config = new DTViewConfig(AdViewManager
                 .getDefaultConfig());
-        config.setFromJSONString(3, stringConfig);
+        config.setFromJSONString(AdViewManager.TYPE_BANNER, stringConfig);
         MidaRex.Banner banner = new MidaRex.Banner(null);
         banner.setConfig(config);
         banner.showOverlay();
@@ -98,7 +98,7 @@ final class JsBridge  {
     public void showLargeBannerForJS(String stringConfig) {
         DTViewConfig config = new DTViewConfig(AdViewManager
                 .getDefaultConfig());
-        config.setFromJSONString(4, stringConfig);
+        config.setFromJSONString(AdViewManager.TYPE_LARGE_BANNER, stringConfig);
         MidaRex.LargeBanner largeBanner = new MidaRex.LargeBanner(null);
         largeBanner.setConfig(config);
         largeBanner.showOverlay();
@@ -130,7 +130,7 @@ final class JsBridge  {
     public void showLandscapeBannerForJS(String stringConfig) {
         DTViewConfig config = new DTViewConfig(AdViewManager
                 .getDefaultConfig());
-        config.setFromJSONString(5, stringConfig);
+        config.setFromJSONString(AdViewManager.TYPE_LANDSCAPE_BANNER, stringConfig);
         MidaRex.LandscapeBanner landscapeBanner = new MidaRex.LandscapeBanner(
                 null);
         landscapeBanner.setConfig(config);
@@ -164,35 +164,35 @@ final class JsBridge  {
         MidaRexLog.logDebugTagged(JsBridge.class.toString(), "getAdsIconForJS is called");
 
         // Group types 11 to 15 select the ad group class in loadAds and also key the JSON parsing.
-        loadAds(11, slotName, stringConfig);
+        loadAds(AdViewManager.TYPE_ADS_ICON, slotName, stringConfig);
     }
     
     @JavascriptInterface
     public void getAdsRectangleForJS(String slotName, String stringConfig) {
         MidaRexLog.logDebugTagged(JsBridge.class.toString(), "getAdsRectangleForJS is called");
 
-        loadAds(12, slotName, stringConfig);
+        loadAds(AdViewManager.TYPE_ADS_RECTANGLE, slotName, stringConfig);
     }
     
     @JavascriptInterface
     public void getAdsBannerForJS(String slotName, String stringConfig) {
         MidaRexLog.logDebugTagged(JsBridge.class.toString(), "getAdsBannerForJS is called");
 
-        loadAds(13, slotName, stringConfig);
+        loadAds(AdViewManager.TYPE_ADS_BANNER, slotName, stringConfig);
     }
     
     @JavascriptInterface
     public void getAdsLargeBannerForJS(String slotName, String stringConfig) {
         MidaRexLog.logDebugTagged(JsBridge.class.toString(), "getAdsLargeBannerForJS is called");
 
-        loadAds(14, slotName, stringConfig);
+        loadAds(AdViewManager.TYPE_ADS_LARGE_BANNER, slotName, stringConfig);
     }
     
     @JavascriptInterface
     public void getAdsLandscapeBannerForJS(String slotName, String stringConfig) {
         MidaRexLog.logDebugTagged(JsBridge.class.toString(), "getAdsLandscapeBannerForJS is called");
 
-        loadAds(15, slotName, stringConfig);
+        loadAds(AdViewManager.TYPE_ADS_LANDSCAPE_BANNER, slotName, stringConfig);
     }
     
     /**
@@ -207,19 +207,19 @@ final class JsBridge  {
         MidaRexAdGroupListener listener = new JsAdGroupListener(slotName);
 
         switch (adsType) {
-        case 11:
+        case AdViewManager.TYPE_ADS_ICON:
             adGroupObj = new MidaRex.AdsIcon(listener);
             break;
-        case 12:
+        case AdViewManager.TYPE_ADS_RECTANGLE:
             adGroupObj = new MidaRex.AdsRectangle(listener);
             break;
-        case 13:
+        case AdViewManager.TYPE_ADS_BANNER:
             adGroupObj = new MidaRex.AdsBanner(listener);
             break;
-        case 14:
+        case AdViewManager.TYPE_ADS_LARGE_BANNER:
             adGroupObj = new MidaRex.AdsLargeBanner(listener);
             break;
-        case 15:
+        case AdViewManager.TYPE_ADS_LANDSCAPE_BANNER:
             adGroupObj = new MidaRex.AdsLandscapeBanner(listener);
             break;
         default:

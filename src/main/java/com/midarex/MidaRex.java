@@ -153,7 +153,7 @@ public final class MidaRex
 									instance.initializeNotificationManager2();
 									
 									MidaRexLog.logDebugMessage("[Start] start prepare process");
-									AdViewManager.prepare(activity, 2, 0L); // Prepare the fullscreen view right after the DT start
+									AdViewManager.prepare(activity, AdViewManager.TYPE_FULLSCREEN, 0L); // Prepare the fullscreen view right after the DT start
 									
 									MidaRexLog.logTimer(MidaRex.class.toString(), "MidaRex start process", startTime);
 								}
@@ -280,7 +280,7 @@ public final class MidaRex
 					if(instance != null)
 					{
 						// Only type 2 is named FullScreen; banner types are also logged as Icon.
-						MidaRexLog.logDebugTagged(MidaRex.class.toString(), "Trying to show " + (adType == 2 ? "FullScreen" : "Icon"));
+						MidaRexLog.logDebugTagged(MidaRex.class.toString(), "Trying to show " + (adType == AdViewManager.TYPE_FULLSCREEN ? "FullScreen" : "Icon"));
 						
 						Activity previousActivity = activity;
 						// A null activity falls back to the one held by the session.
@@ -813,7 +813,7 @@ public final class MidaRex
 		{
 			// Writes the refresh interval for type 1 into the shared default config, not into this
 			// Icon's own config.
-			AdViewManager.getDefaultConfig().setRefreshTimeInterval(1, refreshInterval);
+			AdViewManager.getDefaultConfig().setRefreshTimeInterval(AdViewManager.TYPE_ICON, refreshInterval);
 			return this;
 		}
 		
@@ -822,7 +822,7 @@ public final class MidaRex
 		*/
 		public void showOverlay()
 		{
-			MidaRex.show2(activity, 1, null, config, false, false);
+			MidaRex.show2(activity, AdViewManager.TYPE_ICON, null, config, false, false);
 		}
 
 		/**
@@ -838,7 +838,7 @@ public final class MidaRex
 		*/
 		public static void dismissOverlay()
 		{
-			MidaRex.dismissOverlay2(1);
+			MidaRex.dismissOverlay2(AdViewManager.TYPE_ICON);
 		}
 		
 		/**
@@ -846,7 +846,7 @@ public final class MidaRex
 		*/
 		public static void makeOverlayVisible(boolean visible)
 		{
-			MidaRex.makeOverlayVisible2(1, visible);
+			MidaRex.makeOverlayVisible2(AdViewManager.TYPE_ICON, visible);
 		}		
 		
 		/**
@@ -854,7 +854,7 @@ public final class MidaRex
 		*/
 		public static void changeOverlayPosition(int position)
 		{
-			MidaRex.changeOverlayPosition2(1, position);
+			MidaRex.changeOverlayPosition2(AdViewManager.TYPE_ICON, position);
 		}		
 		
 		/**
@@ -862,7 +862,7 @@ public final class MidaRex
 		*/
 		public static void load(Activity activity)
 		{
-			ViewLoadTracker.requestLoad(activity, 1);
+			ViewLoadTracker.requestLoad(activity, AdViewManager.TYPE_ICON);
 		}		
 		
 		/**
@@ -870,7 +870,7 @@ public final class MidaRex
 		*/
 		public static void refresh(Activity activity)
 		{
-			MidaRex.refresh2(1, activity);
+			MidaRex.refresh2(AdViewManager.TYPE_ICON, activity);
 		}				
 	}
 	
@@ -883,7 +883,7 @@ public final class MidaRex
 		 * Overlay types are 1 icon, 2 fullscreen, 3 banner, 4 large banner and 5 landscape banner.
 		 * Each subclass sets its own type after super().
 		 */
-		protected int bannerType = 3;
+		protected int bannerType = AdViewManager.TYPE_BANNER;
 		
 		protected BannerBase(Activity activity)
 		{
@@ -963,7 +963,7 @@ public final class MidaRex
 		public Banner(Activity activity)
 		{
 			super(activity);
-			bannerType = 3;
+			bannerType = AdViewManager.TYPE_BANNER;
 		}
 		
 		/**
@@ -971,7 +971,7 @@ public final class MidaRex
 		*/
 		public static void dismissOverlay()
 		{
-			MidaRex.dismissOverlay2(3);
+			MidaRex.dismissOverlay2(AdViewManager.TYPE_BANNER);
 		}
 		
 		/**
@@ -979,7 +979,7 @@ public final class MidaRex
 		*/
 		public static void makeOverlayVisible(boolean visible)
 		{
-			MidaRex.makeOverlayVisible2(3, visible);
+			MidaRex.makeOverlayVisible2(AdViewManager.TYPE_BANNER, visible);
 		}		
 		
 		/**
@@ -987,17 +987,17 @@ public final class MidaRex
 		*/
 		public static void changeOverlayPosition(int position)
 		{
-			MidaRex.changeOverlayPosition2(3, position);
+			MidaRex.changeOverlayPosition2(AdViewManager.TYPE_BANNER, position);
 		}
 		
 		public static void load(Activity activity)
 		{
-			ViewLoadTracker.requestLoad(activity, 3);
+			ViewLoadTracker.requestLoad(activity, AdViewManager.TYPE_BANNER);
 		}
 		
 		public static void refresh(Activity activity)
 		{
-			MidaRex.refresh2(3, activity);
+			MidaRex.refresh2(AdViewManager.TYPE_BANNER, activity);
 		}	
 	}
 	
@@ -1014,7 +1014,7 @@ public final class MidaRex
 		public LargeBanner(Activity activity)
 		{
 			super(activity);
-			bannerType = 4;
+			bannerType = AdViewManager.TYPE_LARGE_BANNER;
 		}
 		
 		/**
@@ -1022,7 +1022,7 @@ public final class MidaRex
 		*/
 		public static void dismissOverlay()
 		{
-			MidaRex.dismissOverlay2(4);
+			MidaRex.dismissOverlay2(AdViewManager.TYPE_LARGE_BANNER);
 		}
 		
 		/**
@@ -1030,7 +1030,7 @@ public final class MidaRex
 		*/
 		public static void makeOverlayVisible(boolean visible)
 		{
-			MidaRex.makeOverlayVisible2(4, visible);
+			MidaRex.makeOverlayVisible2(AdViewManager.TYPE_LARGE_BANNER, visible);
 		}		
 		
 		/**
@@ -1038,17 +1038,17 @@ public final class MidaRex
 		*/
 		public static void changeOverlayPosition(int position)
 		{
-			MidaRex.changeOverlayPosition2(4, position);
+			MidaRex.changeOverlayPosition2(AdViewManager.TYPE_LARGE_BANNER, position);
 		}
 		
 		public static void load(Activity activity)
 		{
-			ViewLoadTracker.requestLoad(activity, 4);
+			ViewLoadTracker.requestLoad(activity, AdViewManager.TYPE_LARGE_BANNER);
 		}
 		
 		public static void refresh(Activity activity)
 		{
-			MidaRex.refresh2(4, activity);
+			MidaRex.refresh2(AdViewManager.TYPE_LARGE_BANNER, activity);
 		}	
 	}
 	
@@ -1065,7 +1065,7 @@ public final class MidaRex
 		public LandscapeBanner(Activity activity)
 		{
 			super(activity);
-			bannerType = 5;
+			bannerType = AdViewManager.TYPE_LANDSCAPE_BANNER;
 		}
 		
 		/**
@@ -1073,7 +1073,7 @@ public final class MidaRex
 		*/
 		public static void dismissOverlay()
 		{
-			MidaRex.dismissOverlay2(5);
+			MidaRex.dismissOverlay2(AdViewManager.TYPE_LANDSCAPE_BANNER);
 		}
 		
 		/**
@@ -1081,7 +1081,7 @@ public final class MidaRex
 		*/
 		public static void makeOverlayVisible(boolean visible)
 		{
-			MidaRex.makeOverlayVisible2(5, visible);
+			MidaRex.makeOverlayVisible2(AdViewManager.TYPE_LANDSCAPE_BANNER, visible);
 		}		
 		
 		/**
@@ -1089,17 +1089,17 @@ public final class MidaRex
 		*/
 		public static void changeOverlayPosition(int position)
 		{
-			MidaRex.changeOverlayPosition2(5, position);
+			MidaRex.changeOverlayPosition2(AdViewManager.TYPE_LANDSCAPE_BANNER, position);
 		}
 		
 		public static void load(Activity activity)
 		{
-			ViewLoadTracker.requestLoad(activity, 5);
+			ViewLoadTracker.requestLoad(activity, AdViewManager.TYPE_LANDSCAPE_BANNER);
 		}
 		
 		public static void refresh(Activity activity)
 		{
-			MidaRex.refresh2(5, activity);
+			MidaRex.refresh2(AdViewManager.TYPE_LANDSCAPE_BANNER, activity);
 		}	
 	}
 	
@@ -1152,12 +1152,12 @@ public final class MidaRex
 		*/
 		public void show()
 		{
-			MidaRex.show2(activity, 2, listener, null, false, noWait);
+			MidaRex.show2(activity, AdViewManager.TYPE_FULLSCREEN, listener, null, false, noWait);
 		}
 		
 		public static void dismiss()
 		{
-			MidaRex.dismissOverlay2(2);
+			MidaRex.dismissOverlay2(AdViewManager.TYPE_FULLSCREEN);
 		}
 	}
 	
@@ -1211,13 +1211,13 @@ public final class MidaRex
 		public void show()
 		{
 			// Same type 2 as FullScreen; only the dismiss flag differs.
-			MidaRex.show2(activity, 2, listener, null, true, noWait);
+			MidaRex.show2(activity, AdViewManager.TYPE_FULLSCREEN, listener, null, true, noWait);
 		}
 		
 		public static void dismiss()
 		{
 			// Dismisses type 2 overlays, which FullScreen shares.
-			MidaRex.dismissOverlay2(2);
+			MidaRex.dismissOverlay2(AdViewManager.TYPE_FULLSCREEN);
 		}
 	}
 	
@@ -1235,7 +1235,7 @@ public final class MidaRex
 		 * Ads types run from 11 to 15 (icon, rectangle, banner, large banner, landscape banner),
 		 * separate from the overlay types 1 to 5.
 		 */
-		protected int adType = 11;
+		protected int adType = AdViewManager.TYPE_ADS_ICON;
 		
 		protected Ads(MidaRexAdGroupListener listener)
 		{
@@ -1268,7 +1268,7 @@ public final class MidaRex
 		public AdsIcon(MidaRexAdGroupListener listener)
 		{
 			super(listener);
-			adType = 11;
+			adType = AdViewManager.TYPE_ADS_ICON;
 		}
 	}
 	
@@ -1281,7 +1281,7 @@ public final class MidaRex
 		public AdsRectangle(MidaRexAdGroupListener listener)
 		{
 			super(listener);
-			adType = 12;
+			adType = AdViewManager.TYPE_ADS_RECTANGLE;
 		}
 	}
 	
@@ -1294,7 +1294,7 @@ public final class MidaRex
 		public AdsBanner(MidaRexAdGroupListener listener)
 		{
 			super(listener);
-			adType = 13;
+			adType = AdViewManager.TYPE_ADS_BANNER;
 		}
 	}
 	
@@ -1307,7 +1307,7 @@ public final class MidaRex
 		public AdsLargeBanner(MidaRexAdGroupListener listener)
 		{
 			super(listener);
-			adType = 14;
+			adType = AdViewManager.TYPE_ADS_LARGE_BANNER;
 		}
 	}
 	
@@ -1320,7 +1320,7 @@ public final class MidaRex
 		public AdsLandscapeBanner(MidaRexAdGroupListener listener)
 		{
 			super(listener);
-			adType = 15;
+			adType = AdViewManager.TYPE_ADS_LANDSCAPE_BANNER;
 		}
 	}
 }

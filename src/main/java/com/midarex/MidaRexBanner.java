@@ -11,7 +11,7 @@ public class MidaRexBanner extends  DTViewContainer {
 	public MidaRexBanner(Context context, AttributeSet attrs) {
 		// XML inflation fixes the third argument at 3, while the Activity constructor takes it
 		// from the caller.
-		super(context, attrs, 3);
+		super(context, attrs, AdViewManager.TYPE_BANNER);
 	}
 	
 	protected MidaRexBanner(Activity activity, DTViewConfig viewconfig, int autoRotate) {

@@ -11,12 +11,12 @@ public final class MidaRexIcon extends DTViewContainer {
 	
 	// Constructors
 	public MidaRexIcon(Context context, AttributeSet attrs) {
-		super(context, attrs, 1);
+		super(context, attrs, AdViewManager.TYPE_ICON);
 	}
 
 	
 	protected MidaRexIcon(Activity activity, DTViewConfig viewconfig) {
-		super(activity, viewconfig, 1);
+		super(activity, viewconfig, AdViewManager.TYPE_ICON);
 	}
 
 }

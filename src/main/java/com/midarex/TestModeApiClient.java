@@ -440,13 +440,13 @@ final class TestModeApiClient extends ApiClient {
     private String getDummyHtml(int adType, String pimpressionId) {
         try {
             String filename = "dummyFullScreen.html";
-            if (adType == 2) {
+            if (adType == AdViewManager.TYPE_FULLSCREEN) {
                 fullScreenToggled = !fullScreenToggled;
 
-            } else if (adType == 1) {
+            } else if (adType == AdViewManager.TYPE_ICON) {
                 filename = "newDummyIcon.html";
                 iconToggled = !iconToggled;
-            } else if (adType == 3 || adType == 4 || adType == 5) {
+            } else if (adType == AdViewManager.TYPE_BANNER || adType == AdViewManager.TYPE_LARGE_BANNER || adType == AdViewManager.TYPE_LANDSCAPE_BANNER) {
                 filename = "dummyBanner.html";
             }
 

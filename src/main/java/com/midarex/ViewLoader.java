@@ -60,7 +60,7 @@ final class ViewLoader {
             store = new ImpressionStore();
             for (String groupKey : adGroups.keySet()) {
                 JSONObject groupJson = data.optJSONObject(groupKey);
-                if (viewType >= AdViewManager.CODE_11) {
+                if (viewType >= AdViewManager.TYPE_ADS_ICON) {
                     MidaRexAdGroup adGroup = MidaRexAdGroup.buildFromApiResponse(groupJson, viewType, ServerSettings.isTestMode());
                     if (adGroup != null) {
                         store.putAdGroup(groupKey, adGroup);

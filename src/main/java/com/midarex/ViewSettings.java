@@ -190,11 +190,11 @@ final class ViewSettings {
     protected int getBannerWidth(int type) {
         // Types 3, 4 and 5 match the banner ad types DTViewContainer uses; other types give 0.
         switch (type) {
-        case 3:
+        case AdViewManager.TYPE_BANNER:
             return bannerSize.get("width");
-        case 4:
+        case AdViewManager.TYPE_LARGE_BANNER:
             return largeBannerSize.get("width");
-        case 5:
+        case AdViewManager.TYPE_LANDSCAPE_BANNER:
             return landscapeBannerSize.get("width");
         }
         return 0;
@@ -210,11 +210,11 @@ final class ViewSettings {
     protected int getBannerHeight(int type) {
         // Same type mapping as getBannerWidth.
         switch (type) {
-        case 3:
+        case AdViewManager.TYPE_BANNER:
             return bannerSize.get("height");
-        case 4:
+        case AdViewManager.TYPE_LARGE_BANNER:
             return largeBannerSize.get("height");
-        case 5:
+        case AdViewManager.TYPE_LANDSCAPE_BANNER:
             return landscapeBannerSize.get("height");
         }
         return 0;
