@@ -657,7 +657,7 @@ abstract class AbstractDTView extends FrameLayout {
     protected void processNextRefresh() {
         MidaRexLog.logDebugTagged(getClass().toString(), "Process next refresh for view type " + viewType);
         AdViewManager.dismissPrepared(viewType);
-        AdViewManager.refresh3(activity, viewType, false, true);
+        AdViewManager.refresh(activity, viewType, false, true);
     }
 
     protected void hideView() {

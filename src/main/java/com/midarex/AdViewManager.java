@@ -268,7 +268,7 @@ final class AdViewManager {
 					MidaRexLog.logDebugMessage("[Prepare] refresh for type " + viewType + " with " + (currentImpression != null ? "impression_id " + currentImpression.getImpressionId() : "no impression"));
 					aview.refresh(activity, currentImpression);
 
-					// Overlay-enabled views take the new content later, when refresh3 calls
+					// Overlay-enabled views take the new content later, when refresh calls their
 					// applyRefresh after prepare has finished.
 					if (!aview.isOverlayEnabled())
 					{
@@ -382,7 +382,7 @@ final class AdViewManager {
 					if (config == null || config.isLoadContent()) {
 						if (isSmallType(viewType) && result) {
 							prepare(activity, viewType, 0);
-							refresh3(activity, viewType, true, false);
+							refresh(activity, viewType, true, false);
 						} else {
 							scheduleRefresh(activity, viewType);
 						}
@@ -480,7 +480,7 @@ final class AdViewManager {
 			if (config == null || config.isLoadContent())
 			{		
 				prepare(activity, viewType, 0);
-				refresh3(activity, viewType, true, false);			
+				refresh(activity, viewType, true, false);			
 			} 
 			return overlay;
 		}
@@ -646,7 +646,7 @@ final class AdViewManager {
 		{
 			MidaRexLog.logDebugTagged(AdViewManager.class.toString(), "One config changed so we refresh");
 			prepare(activity, viewType, 0);
-			refresh3(activity, viewType, false, false);
+			refresh(activity, viewType, false, false);
 		}
 	}
 
@@ -761,7 +761,7 @@ final class AdViewManager {
 		return true;
 	}
 
-	protected static void refresh3(final Activity activity, final int viewType, boolean sync, final boolean makeGone)
+	protected static void refresh(final Activity activity, final int viewType, boolean sync, final boolean makeGone)
 	{
 		final CountDownLatch latch = new CountDownLatch(1);
 

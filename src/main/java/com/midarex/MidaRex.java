@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public final class MidaRex
 {
 	/**
-	 * initLock guards the init work inside start2 and sessionLock guards the session check. Take
+	 * initLock guards the init work inside start and sessionLock guards the session check. Take
 	 * sessionLock first whenever both are needed.
 	 */
 	private static Object initLock = new Object();
@@ -59,7 +59,7 @@ public final class MidaRex
 	* @param applicationCode MidaRex application code
 	* @param testMode true to check if a new version of the SDK is available
 	*/
-	private static void start2(final Activity activity, final String applicationCode, final boolean testMode)
+	private static void start(final Activity activity, final String applicationCode, final boolean testMode)
 	{
 		// Taken on the caller's thread, so the final start timer also covers thread start-up and
 		// both latch waits.
@@ -72,7 +72,7 @@ public final class MidaRex
 			@Override
 			public void run()
 			{
-				// Released before sessionLock is taken, so the caller of start2 never waits for
+				// Released before sessionLock is taken, so the caller of start never waits for
 				// another start that holds the lock. It waits at most 1 second, and only for this
 				// thread to begin running.
 				started.countDown();
@@ -150,7 +150,7 @@ public final class MidaRex
 										instance.checkForNewVersion();	
 									}
 									
-									instance.initializeNotificationManager2();
+									instance.initializeNotificationManager();
 									
 									MidaRexLog.logDebugMessage("[Start] start prepare process");
 									AdViewManager.prepare(activity, AdViewManager.TYPE_FULLSCREEN, 0L); // Prepare the fullscreen view right after the DT start
@@ -189,7 +189,7 @@ public final class MidaRex
 		}.start();
 		
 		// The caller waits at most 1 second for the outer thread to start. A timeout is only
-		// logged, and start2 returns either way.
+		// logged, and start returns either way.
 		try
 		{
 			// Only wait for 1 sec before the rest of the app's code executes
@@ -207,7 +207,7 @@ public final class MidaRex
 	 * "notifs_list" preferences key and the "check_loop_interval" setting. Must run after the
 	 * static instance is assigned.
 	 */
-	private void initializeNotificationManager2()
+	private void initializeNotificationManager()
 	{
 		long time = System.currentTimeMillis();
 
@@ -246,7 +246,7 @@ public final class MidaRex
 	 * Use FullScreen.show()...<br/>
 	 * Tries to show the given ad type
 	 */
-	protected static void show2(final Activity activity, final int adType, final MidaRexListener listener, final DTViewConfig config, final boolean dismiss, final boolean noWait)
+	protected static void show(final Activity activity, final int adType, final MidaRexListener listener, final DTViewConfig config, final boolean dismiss, final boolean noWait)
 	{
 		// With noWait set and no loaded overlay of this type, the listener is told at once with
 		// code 3, without looking at the session. Code 0 below is used when there is no session.
@@ -343,7 +343,7 @@ public final class MidaRex
 	* Use Banner.dismissOverlay()...<br/>
 	* Dismiss the overlays of the given ad type
 	*/
-	private static void dismissOverlay2(final int adType)
+	private static void dismissOverlay(final int adType)
 	{
 		new Thread(new Runnable()
 		{
@@ -367,7 +367,7 @@ public final class MidaRex
 	* Use Banner.makeOverlayVisible()...<br/>
 	* Make the overlays of the given ad type visible or not
 	*/
-	private static void makeOverlayVisible2(final int adType, final boolean visible)
+	private static void makeOverlayVisible(final int adType, final boolean visible)
 	{
 		new Thread(new Runnable()
 		{
@@ -391,7 +391,7 @@ public final class MidaRex
 	* Use Banner.refresh()...<br/>
 	* Refresh the views of the given ad type
 	*/
-	private static void refresh2(final int adType, final Activity activity)
+	private static void refresh(final int adType, final Activity activity)
 	{
 		new Thread(new Runnable()
 		{
@@ -411,7 +411,7 @@ public final class MidaRex
 						
 						// Drops the prepared view of this type before refreshing it.
 						AdViewManager.dismissPrepared(adType);
-						AdViewManager.refresh3(previousActivity, adType, false, false);
+						AdViewManager.refresh(previousActivity, adType, false, false);
 					}
 			}
 		}).start();
@@ -422,7 +422,7 @@ public final class MidaRex
 	* Use Banner.changeOverlayPosition()...<br/>
 	* Change the position of the overlays of the given ad type
 	*/
-	private static void changeOverlayPosition2(final int adType, final int position)
+	private static void changeOverlayPosition(final int adType, final int position)
 	{
 		new Thread(new Runnable()
 		{
@@ -708,11 +708,11 @@ public final class MidaRex
 			//Set default configuration
 			AdViewManager.setDefaultConfig(config);
 			
-			// Test mode, default config and WebView are all set before start2, so the threads it
+			// Test mode, default config and WebView are all set before start, so the threads it
 			// starts see them.
 			MidaRex.initWebView(webView);
 			
-			MidaRex.start2(activity, applicationCode, testMode);
+			MidaRex.start(activity, applicationCode, testMode);
 		}		
 	}
 	
@@ -822,7 +822,7 @@ public final class MidaRex
 		*/
 		public void showOverlay()
 		{
-			MidaRex.show2(activity, AdViewManager.TYPE_ICON, null, config, false, false);
+			MidaRex.show(activity, AdViewManager.TYPE_ICON, null, config, false, false);
 		}
 
 		/**
@@ -838,7 +838,7 @@ public final class MidaRex
 		*/
 		public static void dismissOverlay()
 		{
-			MidaRex.dismissOverlay2(AdViewManager.TYPE_ICON);
+			MidaRex.dismissOverlay(AdViewManager.TYPE_ICON);
 		}
 		
 		/**
@@ -846,7 +846,7 @@ public final class MidaRex
 		*/
 		public static void makeOverlayVisible(boolean visible)
 		{
-			MidaRex.makeOverlayVisible2(AdViewManager.TYPE_ICON, visible);
+			MidaRex.makeOverlayVisible(AdViewManager.TYPE_ICON, visible);
 		}		
 		
 		/**
@@ -854,7 +854,7 @@ public final class MidaRex
 		*/
 		public static void changeOverlayPosition(int position)
 		{
-			MidaRex.changeOverlayPosition2(AdViewManager.TYPE_ICON, position);
+			MidaRex.changeOverlayPosition(AdViewManager.TYPE_ICON, position);
 		}		
 		
 		/**
@@ -870,7 +870,7 @@ public final class MidaRex
 		*/
 		public static void refresh(Activity activity)
 		{
-			MidaRex.refresh2(AdViewManager.TYPE_ICON, activity);
+			MidaRex.refresh(AdViewManager.TYPE_ICON, activity);
 		}				
 	}
 	
@@ -938,7 +938,7 @@ public final class MidaRex
 		*/
 		public void showOverlay()
 		{
-			MidaRex.show2(activity, bannerType, null, config, false, false);
+			MidaRex.show(activity, bannerType, null, config, false, false);
 		}
 
 		/**
@@ -971,7 +971,7 @@ public final class MidaRex
 		*/
 		public static void dismissOverlay()
 		{
-			MidaRex.dismissOverlay2(AdViewManager.TYPE_BANNER);
+			MidaRex.dismissOverlay(AdViewManager.TYPE_BANNER);
 		}
 		
 		/**
@@ -979,7 +979,7 @@ public final class MidaRex
 		*/
 		public static void makeOverlayVisible(boolean visible)
 		{
-			MidaRex.makeOverlayVisible2(AdViewManager.TYPE_BANNER, visible);
+			MidaRex.makeOverlayVisible(AdViewManager.TYPE_BANNER, visible);
 		}		
 		
 		/**
@@ -987,7 +987,7 @@ public final class MidaRex
 		*/
 		public static void changeOverlayPosition(int position)
 		{
-			MidaRex.changeOverlayPosition2(AdViewManager.TYPE_BANNER, position);
+			MidaRex.changeOverlayPosition(AdViewManager.TYPE_BANNER, position);
 		}
 		
 		public static void load(Activity activity)
@@ -997,7 +997,7 @@ public final class MidaRex
 		
 		public static void refresh(Activity activity)
 		{
-			MidaRex.refresh2(AdViewManager.TYPE_BANNER, activity);
+			MidaRex.refresh(AdViewManager.TYPE_BANNER, activity);
 		}	
 	}
 	
@@ -1022,7 +1022,7 @@ public final class MidaRex
 		*/
 		public static void dismissOverlay()
 		{
-			MidaRex.dismissOverlay2(AdViewManager.TYPE_LARGE_BANNER);
+			MidaRex.dismissOverlay(AdViewManager.TYPE_LARGE_BANNER);
 		}
 		
 		/**
@@ -1030,7 +1030,7 @@ public final class MidaRex
 		*/
 		public static void makeOverlayVisible(boolean visible)
 		{
-			MidaRex.makeOverlayVisible2(AdViewManager.TYPE_LARGE_BANNER, visible);
+			MidaRex.makeOverlayVisible(AdViewManager.TYPE_LARGE_BANNER, visible);
 		}		
 		
 		/**
@@ -1038,7 +1038,7 @@ public final class MidaRex
 		*/
 		public static void changeOverlayPosition(int position)
 		{
-			MidaRex.changeOverlayPosition2(AdViewManager.TYPE_LARGE_BANNER, position);
+			MidaRex.changeOverlayPosition(AdViewManager.TYPE_LARGE_BANNER, position);
 		}
 		
 		public static void load(Activity activity)
@@ -1048,7 +1048,7 @@ public final class MidaRex
 		
 		public static void refresh(Activity activity)
 		{
-			MidaRex.refresh2(AdViewManager.TYPE_LARGE_BANNER, activity);
+			MidaRex.refresh(AdViewManager.TYPE_LARGE_BANNER, activity);
 		}	
 	}
 	
@@ -1073,7 +1073,7 @@ public final class MidaRex
 		*/
 		public static void dismissOverlay()
 		{
-			MidaRex.dismissOverlay2(AdViewManager.TYPE_LANDSCAPE_BANNER);
+			MidaRex.dismissOverlay(AdViewManager.TYPE_LANDSCAPE_BANNER);
 		}
 		
 		/**
@@ -1081,7 +1081,7 @@ public final class MidaRex
 		*/
 		public static void makeOverlayVisible(boolean visible)
 		{
-			MidaRex.makeOverlayVisible2(AdViewManager.TYPE_LANDSCAPE_BANNER, visible);
+			MidaRex.makeOverlayVisible(AdViewManager.TYPE_LANDSCAPE_BANNER, visible);
 		}		
 		
 		/**
@@ -1089,7 +1089,7 @@ public final class MidaRex
 		*/
 		public static void changeOverlayPosition(int position)
 		{
-			MidaRex.changeOverlayPosition2(AdViewManager.TYPE_LANDSCAPE_BANNER, position);
+			MidaRex.changeOverlayPosition(AdViewManager.TYPE_LANDSCAPE_BANNER, position);
 		}
 		
 		public static void load(Activity activity)
@@ -1099,7 +1099,7 @@ public final class MidaRex
 		
 		public static void refresh(Activity activity)
 		{
-			MidaRex.refresh2(AdViewManager.TYPE_LANDSCAPE_BANNER, activity);
+			MidaRex.refresh(AdViewManager.TYPE_LANDSCAPE_BANNER, activity);
 		}	
 	}
 	
@@ -1152,12 +1152,12 @@ public final class MidaRex
 		*/
 		public void show()
 		{
-			MidaRex.show2(activity, AdViewManager.TYPE_FULLSCREEN, listener, null, false, noWait);
+			MidaRex.show(activity, AdViewManager.TYPE_FULLSCREEN, listener, null, false, noWait);
 		}
 		
 		public static void dismiss()
 		{
-			MidaRex.dismissOverlay2(AdViewManager.TYPE_FULLSCREEN);
+			MidaRex.dismissOverlay(AdViewManager.TYPE_FULLSCREEN);
 		}
 	}
 	
@@ -1211,13 +1211,13 @@ public final class MidaRex
 		public void show()
 		{
 			// Same type 2 as FullScreen; only the dismiss flag differs.
-			MidaRex.show2(activity, AdViewManager.TYPE_FULLSCREEN, listener, null, true, noWait);
+			MidaRex.show(activity, AdViewManager.TYPE_FULLSCREEN, listener, null, true, noWait);
 		}
 		
 		public static void dismiss()
 		{
 			// Dismisses type 2 overlays, which FullScreen shares.
-			MidaRex.dismissOverlay2(AdViewManager.TYPE_FULLSCREEN);
+			MidaRex.dismissOverlay(AdViewManager.TYPE_FULLSCREEN);
 		}
 	}
 	

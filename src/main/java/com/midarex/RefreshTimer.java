@@ -50,7 +50,7 @@ final class RefreshTimer {
                             timer = null;
 
                             // Runs on the Timer's background thread.
-                            AdViewManager.refresh3(activity, adType, false,
+                            AdViewManager.refresh(activity, adType, false,
                                     false);
 
                             MidaRexLog.logDebugTagged(RefreshTimer.class
