@@ -164,7 +164,7 @@ abstract class AbstractDTView extends FrameLayout {
                 };
                 thread.start();
             } else {
-                dismissForCause(5);
+                dismissForCause(MidaRexListener.DISMISS_DOWNLOAD);
             }
         }
     }
@@ -184,7 +184,7 @@ abstract class AbstractDTView extends FrameLayout {
         if (isOverlayEnabled()) {
             processNextRefresh();
         } else {
-            dismissForCause(4);
+            dismissForCause(MidaRexListener.DISMISS_OPEN_URL);
         }
     }
 
@@ -197,7 +197,7 @@ abstract class AbstractDTView extends FrameLayout {
         if (isOverlayEnabled()) {
             processNextRefresh();
         } else {
-            dismissForCause(6);
+            dismissForCause(MidaRexListener.DISMISS_METHOD_CALL);
         }
     }
 
@@ -472,7 +472,7 @@ abstract class AbstractDTView extends FrameLayout {
             // test if has content
             if (!AdViewManager.isPreloadable(viewType) && (content == null || content.getHtml().trim().length() == 0)) {
                 MidaRexLog.logError(AbstractDTView.class.toString(), "No content received");
-                dismissWithReason(0, true);
+                dismissWithReason(MidaRexListener.SHOW_ERROR_NO_APPLICATION, true);
                 return true;
             }
             if (canDisplay()) {
@@ -502,7 +502,7 @@ abstract class AbstractDTView extends FrameLayout {
                 }
             } else {
                 MidaRexLog.logError(AbstractDTView.class.toString(), "Error because can't display");
-                dismissWithReason(1, true);
+                dismissWithReason(MidaRexListener.SHOW_ERROR_GUI, true);
             }
             synchronized (shown) {
                 shown = true;
@@ -696,7 +696,7 @@ abstract class AbstractDTView extends FrameLayout {
         dispatchOnDismiss(cause);
         AdViewManager.setCurrent(viewType, null);
 
-        if (cause == 2 && activity != null && !activity.isFinishing()) {
+        if (cause == MidaRexListener.DISMISS_FINISH_BUTTON && activity != null && !activity.isFinishing()) {
             activity.finish();
         }
     }
@@ -705,7 +705,7 @@ abstract class AbstractDTView extends FrameLayout {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (!overlay && event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             MidaRexLog.logDebugTagged(AbstractDTView.class.toString(), "Back button click event");
-            dismissForCause(0);
+            dismissForCause(MidaRexListener.DISMISS_BACK_BUTTON);
             return true;
         } else {
             return super.dispatchKeyEvent(event);
@@ -976,29 +976,29 @@ abstract class AbstractDTView extends FrameLayout {
             List<Integer> tops1 = new ArrayList<Integer>();
             topRules1.add(RelativeLayout.ABOVE);
             topRules1.add(RelativeLayout.RIGHT_OF);
-            imageTop = createImageView(0, topRules1, tops1, webView.getId(), 1);
+            imageTop = createImageView(0, topRules1, tops1, webView.getId(), MidaRexListener.DISMISS_CLOSE_BUTTON);
             // bottom position rules
             List<Integer> topRules2 = new ArrayList<Integer>();
             topRules2.add(RelativeLayout.BELOW);
             topRules2.add(STATE_IDLE);
-            imageBottom = createImageView(2, topRules2, null, webView.getId(), 2);
+            imageBottom = createImageView(2, topRules2, null, webView.getId(), MidaRexListener.DISMISS_FINISH_BUTTON);
             // left position rules
             List<Integer> topRules3 = new ArrayList<Integer>();
             topRules3.add(RelativeLayout.BELOW);
             topRules3.add(1);
-            imageLeft = createImageView(1, topRules3, null, webView.getId(), 1);
+            imageLeft = createImageView(1, topRules3, null, webView.getId(), MidaRexListener.DISMISS_CLOSE_BUTTON);
             // right position rules
             List<Integer> rightRules1 = new ArrayList<Integer>();
             rightRules1.add(RelativeLayout.LEFT_OF);
             List<Integer> rightAligns1 = new ArrayList<Integer>();
             rightAligns1.add(RelativeLayout.CENTER_IN_PARENT);
-            imageRight = createImageView(4, rightRules1, rightAligns1, webView.getId(), 2);
+            imageRight = createImageView(4, rightRules1, rightAligns1, webView.getId(), MidaRexListener.DISMISS_FINISH_BUTTON);
             // center position rules
             List<Integer> centerRules1 = new ArrayList<Integer>();
             centerRules1.add(RelativeLayout.RIGHT_OF);
             List<Integer> centerAligns1 = new ArrayList<Integer>();
             centerAligns1.add(RelativeLayout.CENTER_IN_PARENT);
-            imageCenter = createImageView(3, centerRules1, centerAligns1, webView.getId(), 1);
+            imageCenter = createImageView(3, centerRules1, centerAligns1, webView.getId(), MidaRexListener.DISMISS_CLOSE_BUTTON);
         }
 
         @SuppressLint({
@@ -1037,7 +1037,7 @@ abstract class AbstractDTView extends FrameLayout {
                 @Override
                 public void onReceivedError(WebView view, final int errorCode, final String description, final String failingUrl) {
                     MidaRexLog.logError(AbstractDTView.class.toString(), "Error because can't display in uniqueId " + ((config != null) ? config.getUniqueId() : "") + errorCode + " " + description + " " + failingUrl);
-                    dismissWithReason(1, false);
+                    dismissWithReason(MidaRexListener.SHOW_ERROR_GUI, false);
                     synchronized (renderLock) {
                         renderLock.notifyAll();
                     }

@@ -324,7 +324,7 @@ final class AdViewManager {
 
 					// Watch if previous overlays need to be dismissed here
 					if (!canShow(activity, viewType, config)) {
-						AbstractDTView.dispatchShowNotPossible(activity, 1,
+						AbstractDTView.dispatchShowNotPossible(activity, MidaRexListener.SHOW_ERROR_GUI,
 								listener, false);
 						MidaRexLog
 						.logDebugTagged(
@@ -561,7 +561,7 @@ final class AdViewManager {
 		if (hadPrepared && !isDismissible(viewType)) {
 			synchronized (KeyedLocks.getLock(currentLock, viewType)) {
 				if (currentOverlays.get(viewType) != null) {
-					currentOverlays.get(viewType).dismissForCause(6);
+					currentOverlays.get(viewType).dismissForCause(MidaRexListener.DISMISS_METHOD_CALL);
 				}
 			} 
 		}
@@ -597,7 +597,7 @@ final class AdViewManager {
 			case TYPE_FULLSCREEN: {
                 synchronized (KeyedLocks.getLock(currentLock, viewType)) {
                     if (currentOverlays.get(viewType) != null) {
-                        currentOverlays.get(viewType).dismissForCause(6);
+                        currentOverlays.get(viewType).dismissForCause(MidaRexListener.DISMISS_METHOD_CALL);
                     }
                 }
             }
@@ -616,7 +616,7 @@ final class AdViewManager {
                 }
                 for (AbstractDTView candidate : views) {
                     if (candidate.getOverlayVisible()) {
-                        candidate.dismissForCause(6);
+                        candidate.dismissForCause(MidaRexListener.DISMISS_METHOD_CALL);
                         removeOverlay(candidate);
                     }
                 }

@@ -253,7 +253,7 @@ abstract class DTViewContainer extends RelativeLayout {
 
                         MidaRexLog.logDebugTagged(DTViewContainer.class
                                 .toString(), "DTViewContainer is stopped");
-                        content.dismissForCause(6);
+                        content.dismissForCause(MidaRexListener.DISMISS_METHOD_CALL);
                         AdViewManager.removeOverlay(content);
                         content = null;
                     }

@@ -31,7 +31,7 @@ final class FullscreenView extends AbstractDTView {
         this.clickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 MidaRexLog.logDebugTagged(FullscreenView.this.getClass().toString(), "catch the out of dialog click event");
-                dismissForCause(3);
+                dismissForCause(MidaRexListener.DISMISS_OUTSIDE);
             }
         };
 

@@ -447,7 +447,7 @@ final class JsBridge  {
                                 } else {
                                     // An empty custom script is reported to the page as failure
                                     // code 0.
-                                    onFailedToReceiveAds(0);
+                                    onFailedToReceiveAds(GET_ERROR_NO_APPLICATION);
                                 }
                             }
                         });

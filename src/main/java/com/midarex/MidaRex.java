@@ -259,7 +259,7 @@ public final class MidaRex
 				public void run()
 				{
 					AbstractDTView.dispatchShowNotPossible(activity, 
-							3, listener, dismiss);
+							MidaRexListener.SHOW_NOTICE_NOT_LOADED, listener, dismiss);
 				}
 			}.start();
 		}
@@ -292,7 +292,7 @@ public final class MidaRex
 					else
 					{
 						AbstractDTView.dispatchShowNotPossible(activity, 
-								0, listener, dismiss);	
+								MidaRexListener.SHOW_ERROR_NO_APPLICATION, listener, dismiss);	
 						
 						if(config != null && !config.isLoadContent())
 							ViewLoadTracker.removeViewId(adType, config.getUniqueId());	
