@@ -39,7 +39,7 @@ final class DTViewConfig {
 	 * 1 is also the value setFromJSONString falls back to for an unrecognised
 	 * fullscreenOrientation.
 	 */
-	private int fullScreenOrientation = 1;
+	private int fullScreenOrientation = MidaRex.Starter.ORIENTATION_AUTO;
 	
 	private int iconSize = 50;
 
@@ -185,12 +185,12 @@ final class DTViewConfig {
 	
 	/**
 	 * Set the screen orientation of the full screen view
-	 * @param orientation Use one of MidaRex.ORIENTATION_AUTO, MidaRex.ORIENTATION_LANDSCAPE or MidaRex.ORIENTATION_PORTRAIT constants.
+	 * @param orientation Use one of MidaRex.Starter.ORIENTATION_AUTO, ORIENTATION_LANDSCAPE or ORIENTATION_PORTRAIT.
 	 */
 	protected void setFullScreenOrientation(int orientation) {
 		// Only 1, 2 and 3 are accepted. Any other value keeps the current orientation.
-		if (orientation == 1 || orientation == 3
-				 || orientation == 2) {
+		if (orientation == MidaRex.Starter.ORIENTATION_AUTO || orientation == MidaRex.Starter.ORIENTATION_LANDSCAPE
+				 || orientation == MidaRex.Starter.ORIENTATION_PORTRAIT) {
 			this.fullScreenOrientation = orientation;
 		} else {
 			MidaRexLog.logErrorMessage("This orientation is not available for FullScreen. Please use one of MidaRex.ORIENTATION_AUTO, " +
@@ -367,9 +367,9 @@ final class DTViewConfig {
 				// Resetting to 1 first means any value in the JSON other than 2 or 3 falls back to
 				// 1 instead of keeping the previous orientation. If getInt then throws, the field
 				// is already left at 1.
-				setFullScreenOrientation(1);
-				if (json.getInt(KEY_FULLSCREEN_ORIENTATION) == 2 || 
-						json.getInt(KEY_FULLSCREEN_ORIENTATION) == 3) {
+				setFullScreenOrientation(MidaRex.Starter.ORIENTATION_AUTO);
+				if (json.getInt(KEY_FULLSCREEN_ORIENTATION) == MidaRex.Starter.ORIENTATION_PORTRAIT || 
+						json.getInt(KEY_FULLSCREEN_ORIENTATION) == MidaRex.Starter.ORIENTATION_LANDSCAPE) {
 					setFullScreenOrientation(json.getInt(KEY_FULLSCREEN_ORIENTATION));
 				}
 			}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.util.HashMap;
@@ -322,9 +323,9 @@ abstract class DTViewContainer extends RelativeLayout {
             // Values other than "horizontal" and "vertical" are ignored.
             if (orientation != null) {
                 if (orientation.equals("horizontal")) {
-                    config.setIconOrientation(0);
+                    config.setIconOrientation(LinearLayout.HORIZONTAL);
                 } else if (orientation.equals("vertical")) {
-                    config.setIconOrientation(1);
+                    config.setIconOrientation(LinearLayout.VERTICAL);
                 }
             }
             String size = attrs.getAttributeValue(NAMESPACE,

@@ -94,7 +94,7 @@ final class FullscreenView extends AbstractDTView {
             // margin.
             return - size - margin + displayInfo.getButtonX(index);
         }
-        else if (index == 3 && config.getFullScreenOrientation() != 3) {
+        else if (index == 3 && config.getFullScreenOrientation() != MidaRex.Starter.ORIENTATION_LANDSCAPE) {
             return margin;
         }
         return super.getMarginLeft(index, size);
@@ -107,7 +107,7 @@ final class FullscreenView extends AbstractDTView {
         if (index == 2) {
             return - size - margin + displayInfo.getButtonX(index);
         }
-        else if (index == 4 && config.getFullScreenOrientation() != 3) {
+        else if (index == 4 && config.getFullScreenOrientation() != MidaRex.Starter.ORIENTATION_LANDSCAPE) {
             return margin;
         }
         return super.getMarginRight(index, size);

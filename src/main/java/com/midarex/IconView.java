@@ -2,6 +2,7 @@ package com.midarex;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.LinearLayout;
 
 /**
  * Overlay strip of icons, sized by the icon count along the configured orientation.
@@ -28,8 +29,8 @@ final class IconView extends AbstractDTView {
         gravity = this.config.getIconPosition();
 
         // Use the config to dynamically set some properties of the view:
-        int rows = (this.config.getIconOrientation() == 1) ? this.config.getIconNumber() : 1;
-        int columns = (this.config.getIconOrientation() == 0) ? this.config.getIconNumber() : 1;
+        int rows = (this.config.getIconOrientation() == LinearLayout.VERTICAL) ? this.config.getIconNumber() : 1;
+        int columns = (this.config.getIconOrientation() == LinearLayout.HORIZONTAL) ? this.config.getIconNumber() : 1;
         height = DeviceUtils.dpToPx(context, this.config.getIconSize()) * rows;
         width = DeviceUtils.dpToPx(context, this.config.getIconSize()) * columns;
         windowWidth = width;

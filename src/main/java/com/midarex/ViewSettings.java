@@ -224,17 +224,17 @@ final class ViewSettings {
      * Load values
      */
     private void loadValues() {
-        // Key 1 holds the general percent, 2 the portrait percent and 3 the landscape percent;
-        // getFullscreenPercent reads them by these numbers.
-        Map<Integer, Integer> fsp = new HashMap<Integer, Integer>();
-        fsp.put(1, ServerSettings.getInt("fullscreen_percent"));
-        fsp.put(2,
+        // The keys are the fullscreen orientations: auto holds the general percent, portrait and
+        // landscape their own; getFullscreenPercent reads them by orientation.
+        Map<Integer, Integer> percents = new HashMap<Integer, Integer>();
+        percents.put(MidaRex.Starter.ORIENTATION_AUTO, ServerSettings.getInt("fullscreen_percent"));
+        percents.put(MidaRex.Starter.ORIENTATION_PORTRAIT,
                 ServerSettings.getInt("fullscreen_portrait_percent"));
-        fsp.put(3,
+        percents.put(MidaRex.Starter.ORIENTATION_LANDSCAPE,
                 ServerSettings.getInt("fullscreen_landscape_percent"));
         // Each map is filled locally and only then assigned, so the field never holds a partly
         // filled map.
-        fullscreenPercents = fsp;
+        fullscreenPercents = percents;
 
         closeButtonRefDensity = ServerSettings.getInt("close_button_ref_density");
         animationTimeOut = ServerSettings.getInt("animation_time_out");
