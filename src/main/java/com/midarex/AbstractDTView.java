@@ -42,7 +42,6 @@ import java.util.concurrent.CountDownLatch;
 
 abstract class AbstractDTView extends FrameLayout {
 
-    private static final int STATE_IDLE = 0;
     private Impression impression;
 
     private Impression.HtmlAd content;
@@ -274,11 +273,11 @@ abstract class AbstractDTView extends FrameLayout {
                 this.impression = impression;
                 this.content = htmlAd;
             } else {
-                Activity it = (this.activity != null) ? this.activity : act;
-                if (it != null) {
+                Activity target = (this.activity != null) ? this.activity : act;
+                if (target != null) {
                     fetchHtml();
                     final CountDownLatch latch = new CountDownLatch(1);
-                    it.runOnUiThread(new Runnable() {
+                    target.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -290,7 +289,7 @@ abstract class AbstractDTView extends FrameLayout {
                             }
                             pendingImpression = impression;
                             pendingContent = htmlAd;
-                            addView(newContent, STATE_IDLE);
+                            addView(newContent, 0);
                             if (htmlAd != null) {
                                 MidaRexLog.logDebugTagged(AbstractDTView.class.toString(), "Refresh html content for view uniqueId " + ((config != null) ? config.getUniqueId() : "") + " " + viewType);
                                 loadHtml(newContent.webView, pendingContent.getHtml());
@@ -555,7 +554,7 @@ abstract class AbstractDTView extends FrameLayout {
                 layout.imageTop.setVisibility(GONE);
             }
             if (modal) {
-                boolean landscape = (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? true : false;
+                boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 if (landscape) {
                     if (layout.imageCenter != null) {
                         layout.imageCenter.setVisibility(VISIBLE);
@@ -972,33 +971,33 @@ abstract class AbstractDTView extends FrameLayout {
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             addView(webView, params);
             // top position rules
-            List<Integer> topRules1 = new ArrayList<Integer>();
-            List<Integer> tops1 = new ArrayList<Integer>();
-            topRules1.add(RelativeLayout.ABOVE);
-            topRules1.add(RelativeLayout.RIGHT_OF);
-            imageTop = createImageView(0, topRules1, tops1, webView.getId(), MidaRexListener.DISMISS_CLOSE_BUTTON);
+            List<Integer> topRules = new ArrayList<Integer>();
+            List<Integer> topAligns = new ArrayList<Integer>();
+            topRules.add(RelativeLayout.ABOVE);
+            topRules.add(RelativeLayout.RIGHT_OF);
+            imageTop = createImageView(0, topRules, topAligns, webView.getId(), MidaRexListener.DISMISS_CLOSE_BUTTON);
             // bottom position rules
-            List<Integer> topRules2 = new ArrayList<Integer>();
-            topRules2.add(RelativeLayout.BELOW);
-            topRules2.add(STATE_IDLE);
-            imageBottom = createImageView(2, topRules2, null, webView.getId(), MidaRexListener.DISMISS_FINISH_BUTTON);
+            List<Integer> bottomRules = new ArrayList<Integer>();
+            bottomRules.add(RelativeLayout.BELOW);
+            bottomRules.add(RelativeLayout.LEFT_OF);
+            imageBottom = createImageView(2, bottomRules, null, webView.getId(), MidaRexListener.DISMISS_FINISH_BUTTON);
             // left position rules
-            List<Integer> topRules3 = new ArrayList<Integer>();
-            topRules3.add(RelativeLayout.BELOW);
-            topRules3.add(1);
-            imageLeft = createImageView(1, topRules3, null, webView.getId(), MidaRexListener.DISMISS_CLOSE_BUTTON);
+            List<Integer> leftRules = new ArrayList<Integer>();
+            leftRules.add(RelativeLayout.BELOW);
+            leftRules.add(RelativeLayout.RIGHT_OF);
+            imageLeft = createImageView(1, leftRules, null, webView.getId(), MidaRexListener.DISMISS_CLOSE_BUTTON);
             // right position rules
-            List<Integer> rightRules1 = new ArrayList<Integer>();
-            rightRules1.add(RelativeLayout.LEFT_OF);
-            List<Integer> rightAligns1 = new ArrayList<Integer>();
-            rightAligns1.add(RelativeLayout.CENTER_IN_PARENT);
-            imageRight = createImageView(4, rightRules1, rightAligns1, webView.getId(), MidaRexListener.DISMISS_FINISH_BUTTON);
+            List<Integer> rightRules = new ArrayList<Integer>();
+            rightRules.add(RelativeLayout.LEFT_OF);
+            List<Integer> rightAligns = new ArrayList<Integer>();
+            rightAligns.add(RelativeLayout.CENTER_IN_PARENT);
+            imageRight = createImageView(4, rightRules, rightAligns, webView.getId(), MidaRexListener.DISMISS_FINISH_BUTTON);
             // center position rules
-            List<Integer> centerRules1 = new ArrayList<Integer>();
-            centerRules1.add(RelativeLayout.RIGHT_OF);
-            List<Integer> centerAligns1 = new ArrayList<Integer>();
-            centerAligns1.add(RelativeLayout.CENTER_IN_PARENT);
-            imageCenter = createImageView(3, centerRules1, centerAligns1, webView.getId(), MidaRexListener.DISMISS_CLOSE_BUTTON);
+            List<Integer> centerRules = new ArrayList<Integer>();
+            centerRules.add(RelativeLayout.RIGHT_OF);
+            List<Integer> centerAligns = new ArrayList<Integer>();
+            centerAligns.add(RelativeLayout.CENTER_IN_PARENT);
+            imageCenter = createImageView(3, centerRules, centerAligns, webView.getId(), MidaRexListener.DISMISS_CLOSE_BUTTON);
         }
 
         @SuppressLint({
@@ -1009,7 +1008,7 @@ abstract class AbstractDTView extends FrameLayout {
             WebView webView = new WebView(getContext());
             webView.setHorizontalScrollBarEnabled(false);
             webView.setVerticalScrollBarEnabled(false);
-            webView.setBackgroundColor(STATE_IDLE);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     Method m = View.class.getMethod("setLayerType", int.class, Paint.class);
@@ -1066,7 +1065,7 @@ abstract class AbstractDTView extends FrameLayout {
             return webView;
         }
 
-        private ImageView createImageView(int type, List<Integer> rules1, List<Integer> rules2, int webViewId, final int cause) {
+        private ImageView createImageView(int type, List<Integer> relativeRules, List<Integer> parentRules, int webViewId, final int cause) {
             Bitmap bitmap = (bitmaps != null) ? bitmaps.get(type) : null;
             if (bitmap != null) {
                 ImageView image = new ImageView(getContext());
@@ -1087,13 +1086,13 @@ abstract class AbstractDTView extends FrameLayout {
                 int w = (int) (bitmap.getWidth() * mul);
                 int h = (int) (bitmap.getHeight() * mul);
                 LayoutParams params = new LayoutParams(w, h);
-                if (rules1 != null) {
-                    for (Integer rule : rules1) {
+                if (relativeRules != null) {
+                    for (Integer rule : relativeRules) {
                         params.addRule(rule, webViewId);
                     }
                 }
-                if (rules2 != null) {
-                    for (Integer rule : rules2) {
+                if (parentRules != null) {
+                    for (Integer rule : parentRules) {
                         params.addRule(rule);
                     }
                 }

@@ -10,9 +10,9 @@ import android.view.ViewGroup.LayoutParams;
  */
 final class BannerView extends AbstractDTView {
 
-    protected BannerView(Activity parentActivity, Impression impression, ViewSettings listener,
-                                 DTViewConfig config, boolean isVisible, int viewId) {
-        super(parentActivity, impression, null, listener, config, viewId);
+    protected BannerView(Activity parentActivity, Impression impression, ViewSettings settings,
+                                 DTViewConfig config, boolean isVisible, int viewType) {
+        super(parentActivity, impression, null, settings, config, viewType);
 
         overlay = true;
         overlayVisible = isVisible;

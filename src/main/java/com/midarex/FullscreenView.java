@@ -20,8 +20,8 @@ final class FullscreenView extends AbstractDTView {
     private int topInset = 0;
 
     protected FullscreenView(Activity parentActivity, Impression impression,
-                         Map<Integer, Bitmap> buttons, ViewSettings listener, DTViewConfig config) {
-        super(parentActivity, impression, buttons, listener, config, AdViewManager.TYPE_FULLSCREEN);
+                         Map<Integer, Bitmap> buttons, ViewSettings settings, DTViewConfig config) {
+        super(parentActivity, impression, buttons, settings, config, AdViewManager.TYPE_FULLSCREEN);
         // The window fills the screen, while the content width comes from createLayout.
         windowHeight = LayoutParams.MATCH_PARENT;
         windowWidth = LayoutParams.MATCH_PARENT;
@@ -56,22 +56,22 @@ final class FullscreenView extends AbstractDTView {
 
         // The inset is measured once and reused; a measured 0 is measured again on the next call.
         if(topInset == 0) {
-            topInset = isWindowVisible();
+            topInset = getTopInset();
         }
 
         // Keep the dialog within the visible display frame, using the smaller side
-        int entryWidth = (Math.min(metrics.heightPixels - topInset, metrics.widthPixels) * dialogPercent) / 100;
+        int dialogWidth = (Math.min(metrics.heightPixels - topInset, metrics.widthPixels) * dialogPercent) / 100;
 
         // A zero width is only logged, and 0 is still returned.
-        if(entryWidth == 0) {
+        if(dialogWidth == 0) {
             MidaRexLog.logError(this.getClass().toString(),"Error when computing the webview size. parentActivity.getResources().getDisplayMetrics() returned metrics.widthPixels : " + metrics.widthPixels + " and metrics.heightPixels " + metrics.heightPixels);
         }
 
-        return entryWidth;
+        return dialogWidth;
     }
 
     // Top of the visible display frame, in pixels
-    private int isWindowVisible() {
+    private int getTopInset() {
         Rect rect= new Rect();
         ((Activity)getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         return rect.top;
@@ -83,10 +83,10 @@ final class FullscreenView extends AbstractDTView {
 
         // this is the main diagonal button 45° (the "close" button)
         if (index == 0) {
-            int radial = displayInfo.getFullscreenRadius();
+            int radius = displayInfo.getFullscreenRadius();
             // Example: radius 40 gives side 40 - 28 = 12; with size 30 and margin 8 the result is
             // -35 plus the button X offset.
-            int side = radial - (int) ((double) radial * Math.sin(Math.toRadians(45)));
+            int side = radius - (int) ((double) radius * Math.sin(Math.toRadians(45)));
             return - (side + size/2) - margin + displayInfo.getButtonX(index);
         }
         else if (index == 1) {
@@ -125,9 +125,9 @@ final class FullscreenView extends AbstractDTView {
     protected int getMarginBottom(int index, int size) {
         // this is the main diagonal button 45° (the "close" button)
         if (index == 0) {
-            int radial = displayInfo.getFullscreenRadius();
+            int radius = displayInfo.getFullscreenRadius();
             // cos 45 equals sin 45, so this mirrors the left offset of the close button.
-            int side = radial - (int) ((double) radial * Math.cos(Math.toRadians(45)));
+            int side = radius - (int) ((double) radius * Math.cos(Math.toRadians(45)));
             return - (side + size/2) - DeviceUtils.dpToPx(getContext(), displayInfo.getFullscreenMargin()) + displayInfo.getButtonY(index);
         }
         return super.getMarginBottom(index, size);

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
  */
 final class IconView extends AbstractDTView {
 
-    protected IconView(Activity parentActivity, Impression impression, ViewSettings listener, DTViewConfig config, boolean isVisible) {
-        super(parentActivity, impression, null, listener, config, 1);
+    protected IconView(Activity parentActivity, Impression impression, ViewSettings settings, DTViewConfig config, boolean isVisible) {
+        super(parentActivity, impression, null, settings, config, 1);
 
         overlay = true;
         overlayVisible = isVisible;
