@@ -49,7 +49,7 @@ final class AdViewManager {
 	};
 
     private static Object preparedLock = new Object();
-	private static Map<Integer,RefreshTimer> preparedViews = new HashMap<Integer,RefreshTimer>();
+	private static Map<Integer,RefreshTimer> prepareTimers = new HashMap<Integer,RefreshTimer>();
     private static Object refreshTimerLock = new Object();
 	private static Map<Integer,Timer> refreshTimers = new HashMap<Integer,Timer>();
     private static Object currentLock = new Object();
@@ -207,26 +207,26 @@ final class AdViewManager {
 			ImpressionStore loadedViews,
 			ViewSettings preparedSettings, DTViewConfig viewConfig) {
 		
-		Impression currentLoadedView = null;
+		Impression impression = null;
 		if (loadedViews != null)
 		{
 
-			currentLoadedView = loadedViews.getImpression(getGroupKey(activity, viewType));
+			impression = loadedViews.getImpression(getGroupKey(activity, viewType));
 		}
 		// Fullscreen needs an impression stored under its group key; icons and banners are created
 		// even without one.
-		if (currentLoadedView != null || isPreloadable(viewType))
+		if (impression != null || isPreloadable(viewType))
 		{
 			MidaRexLog.logDebugMessage("[Prepare] check for bitmap for type " + viewType);	
 			
-			final Map<Integer,Bitmap> cacheBitmap = ViewLoader.getBitmaps(viewType);
+			final Map<Integer,Bitmap> bitmaps = ViewLoader.getBitmaps(viewType);
 			
 			MidaRexLog.logDebugMessage("[Prepare] instantiate desired view and manage icon for type " + viewType);
 			
-			AbstractDTView currentView = createView(viewType, activity, currentLoadedView, cacheBitmap, preparedSettings, viewConfig, true);
+			AbstractDTView currentView = createView(viewType, activity, impression, bitmaps, preparedSettings, viewConfig, true);
 			if (currentView != null)
 			{
-				MidaRexLog.logDebugTagged(AdViewManager.class.toString(), "We add the overlay for type " + viewType + " with " + (currentLoadedView != null ? "impression_id " + currentLoadedView.getImpressionId() : "no impression"));
+				MidaRexLog.logDebugTagged(AdViewManager.class.toString(), "We add the overlay for type " + viewType + " with " + (impression != null ? "impression_id " + impression.getImpressionId() : "no impression"));
 				synchronized (overlaysByType.get(viewType))
 				{
 					overlaysByType.get(viewType).add(currentView);
@@ -241,40 +241,40 @@ final class AdViewManager {
 		// Becomes false when any refreshed overlay is visible, which keeps prepare from adding
 		// another fullscreen overlay next to it.
 		boolean canEraseCurrent = true;
-		List<AbstractDTView> currentOverlays16 = new ArrayList<AbstractDTView>();
+		List<AbstractDTView> overlays = new ArrayList<AbstractDTView>();
 		synchronized (overlaysByType.get(viewType))
 		{
 			if (!overlaysByType.get(viewType).isEmpty())
 			{
-				for (AbstractDTView overya : overlaysByType.get(viewType))
+				for (AbstractDTView overlay : overlaysByType.get(viewType))
 				{
-					currentOverlays16.add(overya);
+					overlays.add(overlay);
 				}
 			}
 		}
-		if (!currentOverlays16.isEmpty())
+		if (!overlays.isEmpty())
 		{
-			for (AbstractDTView aview : currentOverlays16)
+			for (AbstractDTView overlay : overlays)
 			{
 				Impression currentImpression = null;
 				if (loadedViews != null)
 				{
-					currentImpression = loadedViews.getImpression(aview.getKey());
+					currentImpression = loadedViews.getImpression(overlay.getKey());
 				}
 				// Fullscreen overlays are refreshed only when the store has an impression under
 				// their key; preloadable types refresh even with none.
 				if (currentImpression != null || isPreloadable(viewType))
 				{
 					MidaRexLog.logDebugMessage("[Prepare] refresh for type " + viewType + " with " + (currentImpression != null ? "impression_id " + currentImpression.getImpressionId() : "no impression"));
-					aview.refresh(activity, currentImpression);
+					overlay.refresh(activity, currentImpression);
 
 					// Overlay-enabled views take the new content later, when refresh calls their
 					// applyRefresh after prepare has finished.
-					if (!aview.isOverlayEnabled())
+					if (!overlay.isOverlayEnabled())
 					{
-						aview.applyRefresh(activity);
+						overlay.applyRefresh(activity);
 					}
-					if (aview.getOverlayVisible())
+					if (overlay.getOverlayVisible())
 					{
 						canEraseCurrent = false;
 					}
@@ -663,8 +663,8 @@ final class AdViewManager {
     }
 
     private static AbstractDTView createView(int viewType, Activity activity,
-			Impression currentLoadedView,
-			Map<Integer,Bitmap> cacheBitmap, ViewSettings preparedSettings,
+			Impression impression,
+			Map<Integer,Bitmap> bitmaps, ViewSettings preparedSettings,
 			DTViewConfig viewConfig, boolean enableRefresh) {
 		AbstractDTView currentView = null;
 
@@ -674,21 +674,21 @@ final class AdViewManager {
 		{
 		case AdViewManager.TYPE_ICON:
 			currentView = 
-				new IconView(activity, currentLoadedView,
+				new IconView(activity, impression,
 						preparedSettings, config, enableRefresh);
 			break;
 		case AdViewManager.TYPE_FULLSCREEN:
 		{
 			// Only the fullscreen view receives the cached bitmaps.
 			currentView = 
-					new FullscreenView(activity, currentLoadedView, cacheBitmap, preparedSettings, config);
+					new FullscreenView(activity, impression, bitmaps, preparedSettings, config);
 		}
 		break;		
 		case AdViewManager.TYPE_BANNER:
         case AdViewManager.TYPE_LARGE_BANNER:
         case AdViewManager.TYPE_LANDSCAPE_BANNER: {
 
-            currentView = new BannerView(activity, currentLoadedView,
+            currentView = new BannerView(activity, impression,
                     preparedSettings, config, enableRefresh, viewType);
 
 		}
@@ -717,8 +717,8 @@ final class AdViewManager {
 	
 	protected static void dismissPrepared(int typeDTView) {
 		synchronized (KeyedLocks.getLock(preparedLock, typeDTView)) {
-			if (preparedViews.get(typeDTView) != null) {
-				preparedViews.get(typeDTView).cancelTimer();
+			if (prepareTimers.get(typeDTView) != null) {
+				prepareTimers.get(typeDTView).cancelTimer();
 			}
 		} 
 	}
@@ -730,7 +730,7 @@ final class AdViewManager {
 			// The previous RefreshTimer is cancelled before it is replaced, so the replaced timer
 			// stops.
 			dismissPrepared(typeDTView);
-			preparedViews.put(typeDTView, new RefreshTimer(activity,
+			prepareTimers.put(typeDTView, new RefreshTimer(activity,
 					typeDTView, refreshInterval));
 		}
 	}
@@ -774,14 +774,14 @@ final class AdViewManager {
 				synchronized (lock) {
 				MidaRexLog.logDebugTagged(AdViewManager.class.toString(), "refresh() : We try to refresh "+viewType);
 				
-				List<AbstractDTView> currentOverlays16 = new ArrayList<AbstractDTView>();
+				List<AbstractDTView> overlays = new ArrayList<AbstractDTView>();
 				synchronized (overlaysByType.get(viewType))
 				{
 					// The snapshot is taken from last to first under the list lock; the rest of
 					// the refresh works on this copy outside the lock.
 					for (int viewIndex = overlaysByType.get(viewType).size() - 1; viewIndex >= 0; viewIndex--)
 					{
-						currentOverlays16.add(overlaysByType.get(viewType).get(viewIndex));
+						overlays.add(overlaysByType.get(viewType).get(viewIndex));
 						MidaRexLog.logDebugTagged(AdViewManager.class.toString(), "refresh() typeDTView "+viewType+" index "+viewIndex+" overlay ? "+overlaysByType.get(viewType).get(viewIndex).getOverlayVisible()+" "+(overlaysByType.get(viewType).get(viewIndex).getConfig() != null ? overlaysByType.get(viewType).get(viewIndex).getConfig().getUniqueId() : ""));
 					}
 				}				
@@ -789,7 +789,7 @@ final class AdViewManager {
 				// Views are hidden before the timer is cancelled and content is reloaded.
 				if (makeGone)
 				{
-					for (AbstractDTView overlayView : currentOverlays16)
+					for (AbstractDTView overlayView : overlays)
 					{
 						overlayView.hideView();
 					}
@@ -806,7 +806,7 @@ final class AdViewManager {
 				// the newly loaded content.
 				waitForPrepare(viewType);
 				
-				for (AbstractDTView overlayView : currentOverlays16)
+				for (AbstractDTView overlayView : overlays)
 				{
 					if (overlayView.isOverlayEnabled()) {
 						overlayView.applyRefresh(activity);
@@ -977,13 +977,13 @@ final class AdViewManager {
 	 */
 	protected static Map<String,Map<String,String>> buildAdGroups(int typeDTView) {
 		Map<String,Map<String,String>> adGroups = new HashMap<String,Map<String,String>>();
-		Map<String,String> groupProvider = null;
+		Map<String,String> group = null;
 		switch (typeDTView)
 		{
 		case AdViewManager.TYPE_FULLSCREEN:
-            groupProvider = new HashMap<String, String>();
-            groupProvider.put(KEY_AD_NUMS, String.valueOf(5));
-			adGroups.put("fullscreen", groupProvider);
+            group = new HashMap<String, String>();
+            group.put(KEY_AD_NUMS, String.valueOf(5));
+			adGroups.put("fullscreen", group);
 			break;
         case AdViewManager.TYPE_BANNER:
         case AdViewManager.TYPE_LARGE_BANNER:
@@ -996,43 +996,43 @@ final class AdViewManager {
 					if (views.get(i).getConfig().isLoadContent()) {
 						String groupKey = views.get(i).getKey();
 						if (groupKey != null) {
-							groupProvider = adGroups.get(groupKey);
-							if (groupProvider == null) {
-                                groupProvider = new HashMap<String, String>();
+							group = adGroups.get(groupKey);
+							if (group == null) {
+                                group = new HashMap<String, String>();
 								// ad_sizes is only created for icons, so banner groups carry
 								// ad_nums alone.
-								groupProvider.put(KEY_AD_NUMS, "");
+								group.put(KEY_AD_NUMS, "");
                                 if (typeDTView == AdViewManager.TYPE_ICON) {
-                                    groupProvider.put(KEY_AD_SIZES, "");
+                                    group.put(KEY_AD_SIZES, "");
                                 }
                             } else {
-								String current = groupProvider.get(KEY_AD_NUMS)
+								String current = group.get(KEY_AD_NUMS)
 										+ ","; 
 
-								groupProvider.put(KEY_AD_NUMS, current);
-                                if (groupProvider.containsKey(KEY_AD_SIZES)) {
-									String currentSizes = groupProvider
+								group.put(KEY_AD_NUMS, current);
+                                if (group.containsKey(KEY_AD_SIZES)) {
+									String currentSizes = group
 											.get(KEY_AD_SIZES) + ",";
-									groupProvider.put(KEY_AD_SIZES,
+									group.put(KEY_AD_SIZES,
 											currentSizes);
 								}                            }
-                            groupProvider.put(KEY_AD_NUMS,
-                                    groupProvider.get(KEY_AD_NUMS).concat(
+                            group.put(KEY_AD_NUMS,
+                                    group.get(KEY_AD_NUMS).concat(
                                             String.valueOf(views.get(i).getAdWidth())));
-                            if (groupProvider.containsKey(KEY_AD_SIZES)) {
-								String currentSizes = groupProvider
+                            if (group.containsKey(KEY_AD_SIZES)) {
+								String currentSizes = group
 										.get(KEY_AD_SIZES)
 										.concat(String.valueOf(views.get(i)
 												.getAdHeight()));
-								groupProvider.put(KEY_AD_SIZES, currentSizes);
+								group.put(KEY_AD_SIZES, currentSizes);
                             }
                             MidaRexLog.logDebugTagged(
                                     AdViewManager.class.toString(),
                                     "groupKey " + groupKey
                                         + " "
-                                        + groupProvider.get(KEY_AD_NUMS)
-                                        + groupProvider.get(KEY_AD_SIZES));
-                            adGroups.put(groupKey, groupProvider);
+                                        + group.get(KEY_AD_NUMS)
+                                        + group.get(KEY_AD_SIZES));
+                            adGroups.put(groupKey, group);
                         } else {
 							// A view without a key is logged and left out of the request.
 							MidaRexLog.logDebugTagged(

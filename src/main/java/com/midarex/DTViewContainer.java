@@ -53,25 +53,25 @@ abstract class DTViewContainer extends RelativeLayout {
      * In the layout editor no config is read and no content is loaded; the container only paints
      * black.
      */
-    public DTViewContainer(Context context, AttributeSet attrs, int adtype) {
+    public DTViewContainer(Context context, AttributeSet attrs, int adType) {
         super(context, attrs);
 
         if (!isInEditMode()) {
-            this.config = readConfig(adtype, attrs);
+            this.config = readConfig(adType, attrs);
             this.loadContent = config.isLoadContent();
-            this.adType = parseAdType(adtype, attrs);
+            this.adType = parseAdType(adType, attrs);
             init();
         } else {
             this.setBackgroundColor(Color.BLACK);
         }
     }
 
-    public DTViewContainer(Activity context, DTViewConfig config, int adtype) {
-        super(context);
+    public DTViewContainer(Activity activity, DTViewConfig config, int adType) {
+        super(activity);
 
         this.config = config;
         this.loadContent = config.isLoadContent();
-        this.adType = adtype;
+        this.adType = adType;
 
         init();
     }
@@ -187,13 +187,13 @@ abstract class DTViewContainer extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        boolean tmpInit = false;
+        boolean loading = false;
         synchronized (stateLock) {
-            tmpInit = initializing;
+            loading = initializing;
         }
         // Content is null after release, so it is reloaded unless a load is already running. The
         // flag captured at construction is restored first.
-        if (content == null && !tmpInit && !isInEditMode()) {
+        if (content == null && !loading && !isInEditMode()) {
             removeAllViews();
             config.setLoadContent(loadContent);
             init();
@@ -281,8 +281,7 @@ abstract class DTViewContainer extends RelativeLayout {
             String type = attrs.getAttributeValue(NAMESPACE,
                     DTViewContainer.TYPE_ATTR);
             if (type != null) {
-                int t = result;
-                switch (t) {
+                switch (result) {
                 case AdViewManager.TYPE_BANNER:
                     if (sizeTypes.containsKey(type)) {
                         result = sizeTypes.get(type);
@@ -294,7 +293,7 @@ abstract class DTViewContainer extends RelativeLayout {
         return result;
     }
 
-    private DTViewConfig readConfig(int adtype, AttributeSet attrs) {
+    private DTViewConfig readConfig(int adType, AttributeSet attrs) {
         DTViewConfig config = new DTViewConfig();
         String loadOnCreate = attrs.getAttributeValue(NAMESPACE,
                 DTViewContainer.LOAD_ON_CREATE_ATTR);
@@ -305,7 +304,7 @@ abstract class DTViewContainer extends RelativeLayout {
         }
         // Case 1 reads icon attributes and cases 3 to 5 read banner attributes; other types keep
         // the defaults.
-        switch (adtype) {
+        switch (adType) {
         case AdViewManager.TYPE_ICON:
             String number = attrs.getAttributeValue(NAMESPACE,
                     DTViewContainer.NUMBER_ATTR);

@@ -282,12 +282,12 @@ public final class MidaRex
 						// Only type 2 is named FullScreen; banner types are also logged as Icon.
 						MidaRexLog.logDebugTagged(MidaRex.class.toString(), "Trying to show " + (adType == AdViewManager.TYPE_FULLSCREEN ? "FullScreen" : "Icon"));
 						
-						Activity previousActivity = activity;
+						Activity targetActivity = activity;
 						// A null activity falls back to the one held by the session.
-						if(previousActivity == null)
-							previousActivity = instance.activity;
+						if(targetActivity == null)
+							targetActivity = instance.activity;
 						
-						AdViewManager.show(previousActivity, adType, listener, config, dismiss);
+						AdViewManager.show(targetActivity, adType, listener, config, dismiss);
 					}
 					else
 					{
@@ -405,13 +405,13 @@ public final class MidaRex
 					{
 						MidaRexLog.logDebugTagged(MidaRex.class.toString(), "Trying to refresh dtView for " + adType);
 						
-						Activity previousActivity = activity;
-						if(previousActivity == null)
-							previousActivity = instance.activity;
+						Activity targetActivity = activity;
+						if(targetActivity == null)
+							targetActivity = instance.activity;
 						
 						// Drops the prepared view of this type before refreshing it.
 						AdViewManager.dismissPrepared(adType);
-						AdViewManager.refresh(previousActivity, adType, false, false);
+						AdViewManager.refresh(targetActivity, adType, false, false);
 					}
 			}
 		}).start();
@@ -539,10 +539,10 @@ public final class MidaRex
 	{
 		SharedPreferences preferences = getPreferences();
 		// Defaults to 0, so the first check runs right away.
-		long lastCheckedVersionCheckInterval = preferences.getLong("checked_version_time", 0);
+		long lastVersionCheckTime = preferences.getLong("checked_version_time", 0);
 		long versionCheckInterval = ServerSettings.getLong("version_check_interval");
 		long currentTime = System.currentTimeMillis();
-		if((currentTime - versionCheckInterval) > lastCheckedVersionCheckInterval)
+		if((currentTime - versionCheckInterval) > lastVersionCheckTime)
 		{
 			// The time is stored before the version comparison, so a check that finds no newer
 			// version still waits a full interval.

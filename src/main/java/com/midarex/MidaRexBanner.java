@@ -14,7 +14,7 @@ public class MidaRexBanner extends  DTViewContainer {
 		super(context, attrs, AdViewManager.TYPE_BANNER);
 	}
 	
-	protected MidaRexBanner(Activity activity, DTViewConfig viewconfig, int autoRotate) {
-		super(activity, viewconfig, autoRotate);
+	protected MidaRexBanner(Activity activity, DTViewConfig viewconfig, int bannerType) {
+		super(activity, viewconfig, bannerType);
 	}	
 }

@@ -95,7 +95,7 @@ final class ViewLoadTracker {
 				viewIds.get(viewType).remove(uniqueId);
 			}
 			if (pendingLoads.get(viewType) != null && !pendingLoads.get(viewType).isEmpty()) {
-				Activity timeToLoad = null;
+				Activity activityToLoad = null;
 				for (int i = 0; i < pendingLoads.get(viewType).size(); i++) {
 					PendingLoad pl = pendingLoads.get(viewType).get(i);
 					if (pl.getUniqueIds().contains(uniqueId)) {
@@ -107,12 +107,12 @@ final class ViewLoadTracker {
 							i--;
 							// If several pending loads empty at once, only one load is dispatched,
 							// with the activity of the last one found.
-							timeToLoad = pl.getActivity();
+							activityToLoad = pl.getActivity();
 						}
 					}
 				}
-				if (timeToLoad != null) {
-					dispatchLoad(timeToLoad, viewType);
+				if (activityToLoad != null) {
+					dispatchLoad(activityToLoad, viewType);
 				}
 			}
 		}
