@@ -210,29 +210,29 @@ final class Campaign implements PendingRequest {
     }
 
     @Override
-    public boolean addAllTo(List<PendingRequest> requests) {
-        boolean pool = false;
+    public boolean isReadyToSend(List<PendingRequest> requests) {
+        boolean ready = false;
         switch (this.status) {
         case STATUS_PENDING:
-            pool = !this.hasMatchingImpression(requests);
+            ready = !this.hasMatchingImpression(requests);
             break;
         case STATUS_TAPPED:
             // if we have a package name and it is not installed on the
             // phone then don't try to send the data.
             if (this.packageName != null && this.packageName.length() > 0) {
-                pool = DeviceUtils.isPackageInstalled(MidaRex.getInstance().getActivity(), this.packageName);
-                if (!pool) {
+                ready = DeviceUtils.isPackageInstalled(MidaRex.getInstance().getActivity(), this.packageName);
+                if (!ready) {
                     MidaRexLog.logDebugTagged(Campaign.class.toString(), "This app is not yet installed " + this.getKey());
                 }
             } else {
                 // can happen.
-                pool = true;
+                ready = true;
             }
             break;
         default:
             break;
         }
-        return pool;
+        return ready;
     }
 
 
@@ -343,7 +343,7 @@ final class Campaign implements PendingRequest {
     }
     
     @Override
-    public boolean isExpired() {
+    public boolean isPending() {
         return this.status != Campaign.STATUS_VERIFIED && this.status != Campaign.STATUS_FINISHED;
     }
 

@@ -36,10 +36,7 @@ final class Impression implements PendingRequest {
     private static final String KEY_AD_NUM = "ad_num";
     private static final String KEY_AD_SIZE = "ad_size";
     private static final String KEY_HTML = "html";
-    private static final String KEY_IMPRESSION_ID_ALT = "impression_id";
     private static final String KEY_DATA = "data";
-    private static final String KEY_VIEW_ID_ALT = "view_id";
-    private static final String KEY_RETRY_ALT = "retry";
 
 
     protected static final String ORIENTATION_VERTICAL = "vertical";
@@ -58,7 +55,7 @@ final class Impression implements PendingRequest {
     private boolean started;
     private boolean previousCampaignSet;
     private int retryCount = 0;
-    private boolean retryRequested = false;
+    private boolean sent = false;
 
     private Impression() {}
 
@@ -193,24 +190,24 @@ final class Impression implements PendingRequest {
     @Override
     public List<NameValuePair> getParams() {
         List<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair(KEY_IMPRESSION_ID_ALT, getImpressionId()));
+        params.add(new BasicNameValuePair(KEY_IMPRESSION_ID, getImpressionId()));
         // Requires impressionJson to be set.
         params.add(new BasicNameValuePair(KEY_DATA, getImpressionJson().toString()));
-        params.add(new BasicNameValuePair(KEY_VIEW_ID_ALT, String.valueOf(getViewId())));
+        params.add(new BasicNameValuePair(KEY_VIEW_ID, String.valueOf(getViewId())));
         // The test flag is sent only when the common parameters do not already carry it.
         if (testMode && !ServerSettings.isTestMode()) {
             params.add(new BasicNameValuePair("test", String.valueOf(1)));
         }
         // retry is sent only after at least one recorded send.
         if(retryCount > 0) {
-            params.add(new BasicNameValuePair(KEY_RETRY_ALT, String.valueOf(retryCount)));
+            params.add(new BasicNameValuePair(KEY_RETRY, String.valueOf(retryCount)));
         }
         return params;
     }
 
     @Override
     public JSONObject toJson() {
-        // HTML ads, started, previousCampaignSet and retryRequested are not persisted, so a
+        // HTML ads, started, previousCampaignSet and sent are not persisted, so a
         // restored impression has no ad bodies.
         try {
             JSONObject jsonImpression = new JSONObject();
@@ -264,7 +261,7 @@ final class Impression implements PendingRequest {
     }
 
     @Override
-    public boolean addAllTo(List<PendingRequest> requests) {
+    public boolean isReadyToSend(List<PendingRequest> requests) {
         // Impressions already notified are not queued again.
         return !notified;
     }
@@ -278,7 +275,7 @@ final class Impression implements PendingRequest {
     @Override
     public void setSent(boolean hasSentToServer) {
         // Each recorded send bumps retryCount, so the next getParams carries retry=N.
-        this.retryRequested = hasSentToServer;
+        this.sent = hasSentToServer;
         retryCount++;
     }
 
@@ -294,9 +291,9 @@ final class Impression implements PendingRequest {
     }
 
     @Override
-    public boolean isExpired() {
-        // Counts as expired until it is notified or a send is recorded with hasSentToServer true.
-        return !notified && !retryRequested;
+    public boolean isPending() {
+        // Pending until it is notified or a send is recorded with hasSentToServer true.
+        return !notified && !sent;
     }
 
     protected void addEventId(int eventId) {

@@ -85,7 +85,7 @@ final class NotificationScheduler {
 
     /**
      * Drops the requests older than their duration and sends those that are ready; a request
-     * leaves the queue once it is no longer expired.
+     * leaves the queue once it is no longer pending.
      */
     private void processQueue() {
         List<PendingRequest> requests;
@@ -101,12 +101,12 @@ final class NotificationScheduler {
                     save();
                     continue;
                 }
-                ready = request.addAllTo(queue);
+                ready = request.isReadyToSend(queue);
             }
             if (ready) {
                 send(request);
                 synchronized (queue) {
-                    if (!request.isExpired()) {
+                    if (!request.isPending()) {
                         queue.remove(request);
                     }
                     save();

@@ -51,12 +51,13 @@ interface PendingRequest {
     public boolean isDuplicateOf(PendingRequest other);
 
     /**
-     * Adds all the instances of this request object to the specified collection.
+     * Defines whether this request can be sent now.
      * 
      * @param requests
-     *            collection
+     *            the queued requests
+     * @return true if ready to send, false otherwise
      */
-    public boolean addAllTo(List<PendingRequest> requests);
+    public boolean isReadyToSend(List<PendingRequest> requests);
 
     /**
      * Sets the data for this request according to the json data.
@@ -74,11 +75,11 @@ interface PendingRequest {
     public JSONObject toJson();
 
     /**
-     * Defines whether this request is expired or not.
+     * Defines whether this request still waits to be completed or not.
      * 
-     * @return true if expired, false otherwise
+     * @return true if pending, false otherwise
      */
-    public boolean isExpired();
+    public boolean isPending();
 
     /**
      * Get the request duration
