@@ -80,25 +80,25 @@ abstract class ApiClient {
 	 */
 	protected abstract String getConsumerSecret();
 
-	protected abstract JSONObject requestJson(String pUrl, List<NameValuePair> params, boolean encode) throws ApiException;
+	protected abstract JSONObject requestJson(String pUrl, List<NameValuePair> params, boolean showDeviceIds) throws ApiException;
 
 	protected abstract String getUserAgent();
 
 	protected abstract String getSdkVersion();
 
-	protected abstract void appendCommonParams(List<NameValuePair> params, boolean escape);
+	protected abstract void appendCommonParams(List<NameValuePair> params, boolean showDeviceIds);
 
 	/**
 	 * Returns only the data object. An empty or null body, unparsable text, a missing code or data
 	 * key, or a code not starting with 20 all end in a non-retryable ApiException.
 	 */
-	protected JSONObject requestJsonWithTimeouts(String pUrl, List<NameValuePair> params, boolean encode, int timeout_connect, int timeout_read) throws ApiException {
+	protected JSONObject requestJsonWithTimeouts(String pUrl, List<NameValuePair> params, boolean showDeviceIds, int connectTimeout, int readTimeout) throws ApiException {
 		
 		String jsonResponse;
 		
 		MidaRexLog.logDebugMessage("[API] call");
 		// Call the MidaRex API WS
-		jsonResponse = postForm(pUrl, params, encode, timeout_connect, timeout_read);
+		jsonResponse = postForm(pUrl, params, showDeviceIds, connectTimeout, readTimeout);
 		
 		// Treat the returned json response (code, message, data) as a 
 		// 	get the data field if valid (20x), throw an exception otherwise
@@ -186,7 +186,7 @@ abstract class ApiClient {
 	 * caller. The result is the body as UTF-8 text, or the error stream's body if reading the
 	 * input stream fails; that text may be null.
 	 */
-	protected String postForm(String pUrl, List<NameValuePair> params, boolean encode, int timeout_connect, int timeout_read) throws ApiException {
+	protected String postForm(String pUrl, List<NameValuePair> params, boolean showDeviceIds, int connectTimeout, int readTimeout) throws ApiException {
 		long timerTotal = System.currentTimeMillis();
 		validateUrl(pUrl);
 		
@@ -196,7 +196,7 @@ abstract class ApiClient {
 
 		// The common parameters must be added before the header is built, because they are part of
 		// both the signed base string and the body.
-		appendCommonParams(params, encode);
+		appendCommonParams(params, showDeviceIds);
 
 		// This query parameter is parsed back out of the URL in buildSignatureBase, so it is
 		// signed together with the POST parameters.
@@ -258,8 +258,8 @@ abstract class ApiClient {
 				conn.setRequestProperty(header.getName(), header.getValue());
 			}	        
 			// Timeouts and headers must be set before getOutputStream below opens the connection.
-			conn.setConnectTimeout(timeout_connect);
-			conn.setReadTimeout(timeout_read);
+			conn.setConnectTimeout(connectTimeout);
+			conn.setReadTimeout(readTimeout);
 			
             //send the POST out
             OutputStream os = conn.getOutputStream();
@@ -376,7 +376,7 @@ abstract class ApiClient {
 
 		final String key = pClientSecret + "&";
 
-		final String nonce = "";
+		final String realm = "";
 
 		final TreeMap<String, String> extraParams = new TreeMap<String, String>();
 		extraParams.put("oauth_consumer_key", pClientId);
@@ -391,15 +391,15 @@ abstract class ApiClient {
 		// string.
 		extraParams.put("oauth_signature", signature);
 
-		return buildOAuthHeader(nonce, extraParams);
+		return buildOAuthHeader(realm, extraParams);
 	}
 
 	/**
 	 * TreeMap keeps the keys sorted, so the header runs from oauth_consumer_key to oauth_version,
 	 * each value percent-encoded and quoted.
 	 */
-	private static String buildOAuthHeader(String nonce, TreeMap<String, String> extraParams) {
-		String header = "OAuth realm=\"" + nonce + "\"";
+	private static String buildOAuthHeader(String realm, TreeMap<String, String> extraParams) {
+		String header = "OAuth realm=\"" + realm + "\"";
 		final Set<String> extraKeySet = extraParams.keySet();
 
 		String extraKey;
@@ -461,14 +461,10 @@ abstract class ApiClient {
 
 		// Only names are compared, by String.compareTo. Collections.sort is stable, so pairs with
 		// equal names keep their merge order.
-		Collections.sort(allParams, new Comparator() {
-			public int compareParams(NameValuePair o1, NameValuePair o2) {
-				return o1.getName().compareTo(o2.getName());
-			}
-
+		Collections.sort(allParams, new Comparator<NameValuePair>() {
 			@Override
-			public int compare(Object o1, Object o2) {
-				return compareParams((NameValuePair) o1, (NameValuePair) o2);
+			public int compare(NameValuePair o1, NameValuePair o2) {
+				return o1.getName().compareTo(o2.getName());
 			}
 		});
 
@@ -586,7 +582,7 @@ abstract class ApiClient {
 	 * Returns null for a null or empty URL or when no stream comes back. BitmapFactory also gives
 	 * null for data it cannot decode.
 	 */
-	protected Bitmap fetchBitmap(String stringURL, int timeout_connect, int timeout_read) throws ApiException {
+	protected Bitmap fetchBitmap(String stringURL, int connectTimeout, int readTimeout) throws ApiException {
 		if (stringURL != null && stringURL.length() > 0) {
 			
 			try {
@@ -595,8 +591,8 @@ abstract class ApiClient {
 				HttpURLConnection connection = (HttpURLConnection) new URL(stringURL).openConnection();
 				connection.setUseCaches(false);
 				connection.setRequestProperty("Connection", "close");
-				connection.setConnectTimeout(timeout_connect);
-				connection.setReadTimeout(timeout_read);
+				connection.setConnectTimeout(connectTimeout);
+				connection.setReadTimeout(readTimeout);
 				InputStream inputStream = connection.getInputStream();
 				
 				if (inputStream != null) {

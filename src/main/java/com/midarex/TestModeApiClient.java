@@ -116,18 +116,18 @@ final class TestModeApiClient extends ApiClient {
     }
 
     @Override
-    protected JSONObject requestJson(String absoluteUrl, List<NameValuePair> params, boolean sign) throws ApiException {
+    protected JSONObject requestJson(String absoluteUrl, List<NameValuePair> params, boolean showDeviceIds) throws ApiException {
         // Validate URL
         validateUrl(absoluteUrl);
 
         // Check if this device may be used
         checkTestMode();
 
-        return requestJsonWithTimeouts(absoluteUrl, params, sign, ServerSettings.getInt("connection_time_out"),
+        return requestJsonWithTimeouts(absoluteUrl, params, showDeviceIds, ServerSettings.getInt("connection_time_out"),
                 ServerSettings.getInt("socket_time_out"));
     }
 
-    protected Bitmap getUrlPath(String absoluteUrl) throws ApiException {
+    protected Bitmap fetchBitmap(String absoluteUrl) throws ApiException {
         return fetchBitmap(absoluteUrl, ServerSettings.getInt("connection_time_out"),
                 ServerSettings.getInt("socket_time_out"));
     }
@@ -153,9 +153,9 @@ final class TestModeApiClient extends ApiClient {
     }
 
     @Override
-    protected String postForm(String absoluteUrl, List<NameValuePair> params, boolean sign, int connectionTimeousOut,
-            int socketTimeOut) throws ApiException {
-        return super.postForm(absoluteUrl, params, sign, connectionTimeousOut, socketTimeOut);
+    protected String postForm(String absoluteUrl, List<NameValuePair> params, boolean showDeviceIds, int connectTimeout,
+            int readTimeout) throws ApiException {
+        return super.postForm(absoluteUrl, params, showDeviceIds, connectTimeout, readTimeout);
     }
 
     /**

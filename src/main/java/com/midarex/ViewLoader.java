@@ -91,7 +91,7 @@ final class ViewLoader {
     private static void fetchButtons(Impression impression, Map<Integer, Bitmap> buttons) {
         for (int button = 0; button <= 4; button++) {
             try {
-                Bitmap bitmap = MidaRex.getApiCaller().getUrlPath(impression.getButtonUrl(button));
+                Bitmap bitmap = MidaRex.getApiCaller().fetchBitmap(impression.getButtonUrl(button));
                 if (bitmap != null) {
                     buttons.put(button, bitmap);
                 }

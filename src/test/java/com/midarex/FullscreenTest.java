@@ -54,7 +54,7 @@ public class FullscreenTest extends SdkTestBase {
         // A button image whose server never answers fails after the settings' time-out.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Future<Bitmap> image = Executors.newSingleThreadExecutor().submit(
-                    () -> MidaRex.getApiCaller().getUrlPath("http://127.0.0.1:" + silent.getLocalPort() + "/close.png"));
+                    () -> MidaRex.getApiCaller().fetchBitmap("http://127.0.0.1:" + silent.getLocalPort() + "/close.png"));
             ExecutionException failure = assertThrows(ExecutionException.class, () -> image.get(20, TimeUnit.SECONDS));
             assertTrue(failure.getCause() instanceof ApiException);
         }
