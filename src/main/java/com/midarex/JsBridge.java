@@ -202,25 +202,25 @@ final class JsBridge  {
      */
     private void loadAds(int adsType, String slotName, String config) {
 
-        MidaRex.Ads adGroupObj = null;
+        MidaRex.Ads ads = null;
         // Results are pushed back to the page under this slot name.
         MidaRexAdGroupListener listener = new JsAdGroupListener(slotName);
 
         switch (adsType) {
         case AdViewManager.TYPE_ADS_ICON:
-            adGroupObj = new MidaRex.AdsIcon(listener);
+            ads = new MidaRex.AdsIcon(listener);
             break;
         case AdViewManager.TYPE_ADS_RECTANGLE:
-            adGroupObj = new MidaRex.AdsRectangle(listener);
+            ads = new MidaRex.AdsRectangle(listener);
             break;
         case AdViewManager.TYPE_ADS_BANNER:
-            adGroupObj = new MidaRex.AdsBanner(listener);
+            ads = new MidaRex.AdsBanner(listener);
             break;
         case AdViewManager.TYPE_ADS_LARGE_BANNER:
-            adGroupObj = new MidaRex.AdsLargeBanner(listener);
+            ads = new MidaRex.AdsLargeBanner(listener);
             break;
         case AdViewManager.TYPE_ADS_LANDSCAPE_BANNER:
-            adGroupObj = new MidaRex.AdsLandscapeBanner(listener);
+            ads = new MidaRex.AdsLandscapeBanner(listener);
             break;
         default:
             break;
@@ -231,7 +231,7 @@ final class JsBridge  {
         // The JSON is parsed with the group type, so the ad count comes from the page's config.
         viewConfig.setFromJSONString(adsType, config);
 
-        adGroupObj.setAdNumber(viewConfig.getAdNumber()).get();
+        ads.setAdNumber(viewConfig.getAdNumber()).get();
     }
 
     
@@ -321,12 +321,12 @@ final class JsBridge  {
         js.append("MidaRex.createAdGroup(");
         
         // Empty before the first element, so no leading comma is written.
-        String prependComa = "";
+        String separator = "";
 
         js.append("[");
         for (int i = 0; i < adGroup.size(); i++) {
-            js.append(prependComa + adToJs(adGroup.get(i)));
-            prependComa = ",";
+            js.append(separator + adToJs(adGroup.get(i)));
+            separator = ",";
         }
         js.append("]");
 
@@ -345,7 +345,7 @@ final class JsBridge  {
     private static String adToJs(MidaRexAd ad) {
 
         StringBuilder js = new StringBuilder();
-        String prependComa = "";
+        String separator = "";
 
         js.append("{");
         js.append("name:'" + escapeJs(escapeQuotes(ad.getName())) + "',");
@@ -354,9 +354,9 @@ final class JsBridge  {
         js.append("packageName:'" + escapeJs(ad.getPackageName()) + "',");
         js.append("imageUrl:'" + escapeJs(ad.getImageUrl()) + "',");
         js.append("screenShotsUrlArray:[");
-        for (String smallBuffer : ad.getListScreenShotsUrl()) {
-            js.append(prependComa + "'" + escapeJs(smallBuffer) + "'");
-            prependComa = ",";
+        for (String screenShotUrl : ad.getListScreenShotsUrl()) {
+            js.append(separator + "'" + escapeJs(screenShotUrl) + "'");
+            separator = ",";
         }
         js.append("],");
         // Passed as an object, so a null rating becomes the text "null".

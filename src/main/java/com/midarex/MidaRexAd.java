@@ -261,7 +261,7 @@ public final class MidaRexAd
 		//If there is an url
 		if(downloadUrl != null && downloadUrl.length()>0){
 			//Launch any intent to parse the Url
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(downloadUrl));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
 			// Opens the target in its own task rather than on top of the host app's back stack.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			MidaRex instance = MidaRex.getInstance();

@@ -26,7 +26,7 @@ public final class MidaRexAdGroup {
 	/**
 	 * Builds the impression and ads from http response in JSON
 	 */
-	protected static MidaRexAdGroup buildFromApiResponse(JSONObject objResponse, int pViewWidth, boolean showIndicatedPlaceholder) {
+	protected static MidaRexAdGroup buildFromApiResponse(JSONObject objResponse, int viewId, boolean testMode) {
 	
 		// When data is empty in the response, no group is built
 		if (objResponse == null || objResponse.length() == 0) {
@@ -37,9 +37,9 @@ public final class MidaRexAdGroup {
 		
 		// The result is null for an empty response, a missing impression or zero ads, so callers
 		// get either a group holding ads or nothing.
-		MidaRexAdGroup dTapAdGroup = new MidaRexAdGroup();
+		MidaRexAdGroup adGroup = new MidaRexAdGroup();
 		
-		Impression impression = Impression.create(objResponse, pViewWidth, showIndicatedPlaceholder);
+		Impression impression = Impression.create(objResponse, viewId, testMode);
 		
 		if (impression == null) {
 			MidaRexLog.logDebugTagged(MidaRexAdGroup.class.toString(), "Error when retrieving impression for MidaRexAdGroup");
@@ -47,7 +47,7 @@ public final class MidaRexAdGroup {
 			return null;
 		}
 		// The impression is set before the loop because every ad is built with its impression id.
-		dTapAdGroup.setImpression(impression);
+		adGroup.setImpression(impression);
 		
 		// If a JSON error happens part way through, the ads already built are kept, and the size
 		// check below decides the result.
@@ -59,10 +59,10 @@ public final class MidaRexAdGroup {
 			for (int i = 0; i < arrayAdsObj.length(); i++) {
 				
 				// Fetching the ad object json and building the ad
-				MidaRexAd ad = MidaRexAd.buildFromJSON(arrayAdsObj.getJSONObject(i), dTapAdGroup.getImpression().getImpressionId());
+				MidaRexAd ad = MidaRexAd.buildFromJSON(arrayAdsObj.getJSONObject(i), adGroup.getImpression().getImpressionId());
 				// An ad that fails to build is skipped and does not stop the rest of the group.
 				if (ad != null)
-					dTapAdGroup.getListAds().add(ad);
+					adGroup.getListAds().add(ad);
 			}
 		
 		} catch (JSONException jsonEx) {
@@ -71,13 +71,13 @@ public final class MidaRexAdGroup {
 		}
 		
 		// At least one ad needs to be returned
-		if (dTapAdGroup.getListAds().size() == 0) {
+		if (adGroup.getListAds().size() == 0) {
 			MidaRexLog.logError(MidaRexAdGroup.class.toString(), "No MidaRexAd where received in response");
 			MidaRexLog.logErrorMessage("Error in view content");
 			return null;
 		}
 
-		return dTapAdGroup;
+		return adGroup;
 	}
 	
 	/**

@@ -11,7 +11,7 @@ public interface MidaRexAdGroupListener {
 	public static final int GET_NOTICE_APPLI_ALL_INSTALLED = 2;
 	
 	
-	public abstract void onReceiveAds(MidaRexAdGroup arg0);
+	public abstract void onReceiveAds(MidaRexAdGroup adGroup);
 
 	public abstract void onFailedToReceiveAds(int errortype);
 
