@@ -392,11 +392,10 @@ abstract class AbstractDTView extends FrameLayout {
     private void loadHtml(WebView webView, String html) {
         loadStartTime = System.currentTimeMillis();
         MidaRexLog.logDebugTagged(AbstractDTView.class.toString(), "Load html content for view uniqueId " + ((config != null) ? config.getUniqueId() : "") + " " + viewType);
-        String dummyUrl = null;
         if (this.html != null) {
-            webView.loadDataWithBaseURL(dummyUrl, this.html, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, this.html, "text/html", "utf-8", null);
         } else {
-            webView.loadDataWithBaseURL(dummyUrl, html, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         }
     }
 

@@ -86,7 +86,7 @@ final class FullscreenView extends AbstractDTView {
             int radius = displayInfo.getFullscreenRadius();
             // Example: radius 40 gives side 40 - 28 = 12; with size 30 and margin 8 the result is
             // -35 plus the button X offset.
-            int side = radius - (int) ((double) radius * Math.sin(Math.toRadians(45)));
+            int side = radius - (int) (radius * Math.sin(Math.toRadians(45)));
             return - (side + size/2) - margin + displayInfo.getButtonX(index);
         }
         else if (index == 1) {
@@ -127,7 +127,7 @@ final class FullscreenView extends AbstractDTView {
         if (index == 0) {
             int radius = displayInfo.getFullscreenRadius();
             // cos 45 equals sin 45, so this mirrors the left offset of the close button.
-            int side = radius - (int) ((double) radius * Math.cos(Math.toRadians(45)));
+            int side = radius - (int) (radius * Math.cos(Math.toRadians(45)));
             return - (side + size/2) - DeviceUtils.dpToPx(getContext(), displayInfo.getFullscreenMargin()) + displayInfo.getButtonY(index);
         }
         return super.getMarginBottom(index, size);

@@ -96,11 +96,7 @@ final class TestModeApiClient extends ApiClient {
         final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         this.screenDpi = metrics.densityDpi;
         this.screenLayout = (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
-        final int screenHeight = metrics.heightPixels;
-        final int screenWidth = metrics.widthPixels;
-        final String screenWidthStr = String.valueOf(screenWidth);
-        final String screenHeightStr = String.valueOf(screenHeight);
-        this.screenSize = screenWidthStr + "" + screenHeightStr;
+        this.screenSize = metrics.widthPixels + "" + metrics.heightPixels;
 
         // Get packagename
         this.packageName = activity.getPackageName();
