@@ -931,7 +931,7 @@ final class AdViewManager {
 		switch (typeDTView)
 		{
 		case AdViewManager.TYPE_FULLSCREEN:
-			result = "fullscreen";
+			result = FullscreenView.TYPE_NAME;
 			break;
         case AdViewManager.TYPE_BANNER:
         case AdViewManager.TYPE_LARGE_BANNER:
@@ -983,7 +983,7 @@ final class AdViewManager {
 		case AdViewManager.TYPE_FULLSCREEN:
             group = new HashMap<String, String>();
             group.put(KEY_AD_NUMS, String.valueOf(5));
-			adGroups.put("fullscreen", group);
+			adGroups.put(FullscreenView.TYPE_NAME, group);
 			break;
         case AdViewManager.TYPE_BANNER:
         case AdViewManager.TYPE_LARGE_BANNER:

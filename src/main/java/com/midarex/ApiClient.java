@@ -675,7 +675,7 @@ abstract class ApiClient {
 		try {
 			final int responseCode = urlConnection.getResponseCode();
 			final String strResponseCode = String.valueOf(responseCode);
-			if (!strResponseCode.startsWith("20")) { // 20x responses
+			if (!strResponseCode.startsWith(SUCCESS_CODE_PREFIX)) { // 20x responses
 				// Try to get the API response json
 				String apiErrorMessage = "";
 				try {

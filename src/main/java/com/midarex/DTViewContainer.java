@@ -321,9 +321,9 @@ abstract class DTViewContainer extends RelativeLayout {
                     DTViewContainer.ORIENTATION_ATTR);
             // Values other than "horizontal" and "vertical" are ignored.
             if (orientation != null) {
-                if (orientation.equals("horizontal")) {
+                if (orientation.equals(DTViewConfig.VALUE_HORIZONTAL)) {
                     config.setIconOrientation(LinearLayout.HORIZONTAL);
-                } else if (orientation.equals("vertical")) {
+                } else if (orientation.equals(DTViewConfig.VALUE_VERTICAL)) {
                     config.setIconOrientation(LinearLayout.VERTICAL);
                 }
             }
